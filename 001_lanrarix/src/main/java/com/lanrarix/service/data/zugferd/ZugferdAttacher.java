@@ -1,5 +1,7 @@
 package com.lanrarix.service.data.zugferd;
 
+import com.lanrarix.service.data.einvoice.EInvoiceAttachment;
+import com.lanrarix.service.data.einvoice.EInvoiceSpec;
 import com.lanrarix.util.FileUtilities;
 
 import java.io.ByteArrayInputStream;
@@ -317,7 +319,7 @@ public class ZugferdAttacher {
 	File sourceFile = new File(inputPdfPath);
 	byte[] xmlBytes = FileUtilities.readIntoMemory(new File(xmlPath), -1, 1024);
 	File outputFile = new File(outputPdfPath);
-	EInvoiceSpec spec = EInvoiceSpec.forName(specName);
+	EInvoiceSpec spec = EInvoiceSpec.parse(specName);
 	EInvoiceAttachment attachment = new EInvoiceAttachment(spec, xmlBytes, description);
 	ZugferdAttacher attacher;
 		
