@@ -26,6 +26,7 @@ public class AccountEnvironment {
 	private final boolean pageQuotaEnforced;
 	private final long pageQuota;
 	private final boolean captureRenderData;
+	private final boolean infrastructureStoragePermitted;
 	private final List<MailGatewayConfig> mailGateways = new ArrayList<>();
 
 	public AccountEnvironment(final JSONObject json, final long accountId) {
@@ -38,6 +39,7 @@ public class AccountEnvironment {
 		this.pageQuotaEnforced = json.optBoolean("pageQuotaEnforced");
 		this.pageQuota = json.optLong("pageQuota", -1);
 		this.captureRenderData = json.optBoolean("captureRenderData");
+		this.infrastructureStoragePermitted = json.optBoolean("infrastructureStoragePermitted");
 		final JSONArray gateways = json.optJSONArray("mailGateways");
 		for (int i = 0; gateways != null && i < gateways.length(); i++) {
 			mailGateways.add(new MailGatewayConfig(gateways.getJSONObject(i)));
@@ -79,6 +81,11 @@ public class AccountEnvironment {
 
 	public boolean isCaptureRenderData() {
 		return captureRenderData;
+	}
+
+	/** Whether the service may keep the environment's request data (captures) in its own store. */
+	public boolean isInfrastructureStoragePermitted() {
+		return infrastructureStoragePermitted;
 	}
 
 	/** The environment's own mail gateways. */

@@ -10,9 +10,10 @@ import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.web.service.common.WebServerContext;
 import com.lanrarix.web.service.init.ServerInfo;
-import com.lanrarix.web.service.rest.render.queue.QueueRenderResponse;
+import com.lanrarix.web.service.rest.render.queue.QueueInfo;
 import com.lanrarix.web.service.rest.render.webhook.WebhookResponse;
 
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.ResponseBuilder;
@@ -41,10 +42,10 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
-import org.json.com.docmosis.XML;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * Builder for the JAX-RS Response objects returned by the REST service.
@@ -79,12 +80,15 @@ public class RestResponseBuilder
 	private List<ApiServiceResponse> renderTags;
 	private ApiServiceResponse pickupDocuments;
 	private WebhookResponse webHooks;
-	private QueueRenderResponse queue;
+	private QueueInfo queue;
 	private Boolean mfaCodeRequired;
 	private String trustedDeviceToken;
 	private boolean templateHasErrors;
 	private String templateStructure;
 	private boolean structureNotParsed;
+	private String pages;
+	private String size;
+	private String contentType;
 
 	private Object entity;
 
@@ -120,8 +124,59 @@ public class RestResponseBuilder
 	private static final String QUEUE= "queue";
 	private static final String TEMPLATE_HAS_ERRORS = "templateHasErrors";
 	private static final String TEMPLATE_STRUCTURE = "templateStructure";
+	private static final String PAGES = "pages";
+	private static final String SIZE = "size";
 
 	private static final String RESPONSE_END_TAG = "</response>";
+
+	/**
+	 * Starts a builder for the status.
+	 * @param status the status
+	 * @return a new builder
+	 */
+	public static RestResponseBuilder status(final Status status) {
+		return new RestResponseBuilder().setStatus(status);
+	}
+
+	/**
+	 * Starts a builder for a successful (200) response.
+	 * @return a new builder
+	 */
+	public static RestResponseBuilder ok() {
+		return status(Status.OK);
+	}
+
+	/**
+	 * The 413 response for a request whose payload is larger than {@link PayloadStats} allows. The
+	 * error is recorded against the access key's environment.
+	 * @param isJson true for a JSON body, false for XML
+	 * @param accessKey the caller's access key, may be null
+	 * @param area the area called
+	 * @param headers the request headers, which state the payload size
+	 * @return the response
+	 */
+	public static Response payloadTooLarge(final boolean isJson, final String accessKey, final ApplicationArea area, final HttpHeaders headers) {
+		return status(Status.REQUEST_ENTITY_TOO_LARGE)
+				.message("Request payload too large: " + PayloadStats.getPayloadSize(headers) + " bytes, limit "
+						+ PayloadStats.getMaxBytes() + " bytes.")
+				.errorBody(accessKey, area, null)
+				.json(isJson ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
+	}
+
+	/**
+	 * The 403 response for a request that came over an insecure connection where a secure one is
+	 * required. The error is recorded against the access key's environment.
+	 * @param isJson true for a JSON body, false for XML
+	 * @param accessKey the caller's access key, may be null
+	 * @param area the area called
+	 * @return the response
+	 */
+	public static Response insecure(final boolean isJson, final String accessKey, final ApplicationArea area) {
+		return status(Status.FORBIDDEN)
+				.message("Access denied. A secure (https) connection is required.")
+				.errorBody(accessKey, area, null)
+				.json(isJson ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
+	}
 
 	/**
 	 * Set the status.
@@ -139,7 +194,7 @@ public class RestResponseBuilder
 	 * @param shortMessage the short message
 	 * @return this builder
 	 */
-	public RestResponseBuilder setShortMessage(final String shortMessage) {
+	public RestResponseBuilder message(final String shortMessage) {
 		this.shortMessage = shortMessage;
 		return this;
 	}
@@ -301,7 +356,7 @@ public class RestResponseBuilder
 	 * @param requestId the request id
 	 * @return This builder
 	 */
-	public RestResponseBuilder setRequestId(final String requestId) {
+	public RestResponseBuilder requestId(final String requestId) {
 		this.requestId = requestId;
 		return this;
 	}
@@ -363,7 +418,7 @@ public class RestResponseBuilder
 	 * @param responseHeaders the headers to add to the response in the expected order.
 	 * @return this builder.
 	 */
-	public RestResponseBuilder setHeaders(final String[][] responseHeaders) {
+	public RestResponseBuilder headers(final String[][] responseHeaders) {
 		this.headers = responseHeaders;
 		return this;
 	}
@@ -403,8 +458,39 @@ public class RestResponseBuilder
 	 * @param queue the queued task
 	 * @return this builder
 	 */
-	public RestResponseBuilder setQueue(final QueueRenderResponse queue) {
+	public RestResponseBuilder queueInfo(final QueueInfo queue) {
 		this.queue = queue;
+		return this;
+	}
+
+	/**
+	 * Set the number of pages of the result, returned with the base64 result file.
+	 * @param pages the page count
+	 * @return this builder
+	 */
+	public RestResponseBuilder pages(final long pages) {
+		this.pages = String.valueOf(pages);
+		return this;
+	}
+
+	/**
+	 * Set the size in bytes of the result, returned with the base64 result file.
+	 * @param size the size
+	 * @return this builder
+	 */
+	public RestResponseBuilder size(final long size) {
+		this.size = String.valueOf(size);
+		return this;
+	}
+
+	/**
+	 * Set the content type of the response, which then replaces the type of the body format. Null
+	 * leaves the type of the body format.
+	 * @param contentType the content type, may be null
+	 * @return this builder
+	 */
+	public RestResponseBuilder contentType(final String contentType) {
+		this.contentType = contentType;
 		return this;
 	}
 
@@ -440,7 +526,7 @@ public class RestResponseBuilder
 	 * @param entity The entity object.
 	 * @return This builder.
 	 */
-	public RestResponseBuilder setEntity(final Object entity) {
+	public RestResponseBuilder body(final Object entity) {
 		this.entity = entity;
 		return this;
 	}
@@ -460,8 +546,8 @@ public class RestResponseBuilder
 	 * Builds the response as JSON.
 	 * @return The response to return to the user.
 	 */
-	public Response toJsonResponse() {
-		return toResponse(MediaType.APPLICATION_JSON_TYPE);
+	public Response build() {
+		return json(MediaType.APPLICATION_JSON_TYPE);
 	}
 
 	private String toJsonString()
@@ -550,6 +636,8 @@ public class RestResponseBuilder
 		}
 
 		putString(jsonObject, REQUEST_ID , requestId);
+		putString(jsonObject, PAGES, pages);
+		putString(jsonObject, SIZE, size);
 		if (adminAuth != null) {
 			putString(jsonObject, ADMIN_AUTH , String.valueOf(adminAuth));
 		}
@@ -874,7 +962,7 @@ public class RestResponseBuilder
 	 * @param fileData The file data to write in base64
 	 * @throws IOException in the event of an issue
 	 */
-	public void writeResultFile(final MediaType mime, final File responseFile, final File fileData) throws IOException {
+	public void writeBase64Result(final MediaType mime, final File responseFile, final File fileData) throws IOException {
 		String indexOfLastTerminator = RESPONSE_END_TAG;
 		String aResponseData = null;
 		if (MediaType.APPLICATION_XML_TYPE.equals(mime)) {
@@ -943,7 +1031,7 @@ public class RestResponseBuilder
 	 * @param mediaType The media type that we want to respond with.
 	 * @return The response to return to the user.
 	 */
-	public Response toResponse(final MediaType mediaType) {
+	public Response json(final MediaType mediaType) {
 		MediaType mime = mediaType;
 		// All three serializers call status.equals, so a missing status would otherwise fail later
 		// with a NullPointerException.
@@ -968,6 +1056,9 @@ public class RestResponseBuilder
 
 		final ResponseBuilder jrsResponseBuilder = Response.status(status).entity(completedEntity);
 		jrsResponseBuilder.type(mime);
+		if (contentType != null) {
+			jrsResponseBuilder.type(contentType);
+		}
 		if (requestId != null) {
 			jrsResponseBuilder.header("requestId", requestId);
 		}
@@ -1014,7 +1105,7 @@ public class RestResponseBuilder
 	 * @param deviceInfo any device info
 	 * @return the rest response builder
 	 */
-	public RestResponseBuilder recordError(final String accessKey, final ApplicationArea area, final String deviceInfo) {
+	public RestResponseBuilder errorBody(final String accessKey, final ApplicationArea area, final String deviceInfo) {
 		if (WebServerContext.isCloud()) {
 			// short circuit for the dummy access key to avoid some
 			// unnecessary log messages
@@ -1035,7 +1126,7 @@ public class RestResponseBuilder
 			}
 
 			if (accountEnvironment != null) {
-				return recordError(accountEnvironment, area, deviceInfo);
+				return forEnvironment(accountEnvironment, area, deviceInfo);
 			}
 		}
 		return this;
@@ -1048,7 +1139,7 @@ public class RestResponseBuilder
 	 * @param deviceInfo and extra device info the ui must store
 	 * @return this builder
 	 */
-	public RestResponseBuilder recordError(AccountEnvironment accountEnvironment, final ApplicationArea area, final String deviceInfo) {
+	public RestResponseBuilder forEnvironment(AccountEnvironment accountEnvironment, final ApplicationArea area, final String deviceInfo) {
 		if (accountEnvironment == null) {
 			accountEnvironment = AccountEnvironment.DUMMY_ACCOUNT_ENV;
 		}
@@ -1078,8 +1169,8 @@ public class RestResponseBuilder
 	 * Builds the response as XML.
 	 * @return The response to return to the user.
 	 */
-	public Response toXmlResponse()  {
-		return toResponse(MediaType.APPLICATION_XML_TYPE);
+	public Response buildXml()  {
+		return json(MediaType.APPLICATION_XML_TYPE);
 	}
 
 	private String toXmlString()
@@ -1095,6 +1186,8 @@ public class RestResponseBuilder
 		appendXmlAttribute(xml, ACCESS_KEY, accessKey);
 		appendXmlAttribute(xml, PUBLIC_ID, publicId);
 		appendXmlAttribute(xml, REQUEST_ID , requestId);
+		appendXmlAttribute(xml, PAGES, pages);
+		appendXmlAttribute(xml, SIZE, size);
 		if (adminAuth != null) {
 			appendXmlAttribute(xml, ADMIN_AUTH , String.valueOf(adminAuth));
 		}

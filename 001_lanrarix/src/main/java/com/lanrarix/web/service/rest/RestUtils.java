@@ -2,7 +2,7 @@ package com.lanrarix.web.service.rest;
 
 import com.lanrarix.service.account.environment.AccountEnvironment;
 import com.lanrarix.service.account.error.AccountEnvironmentError;
-import com.lanrarix.service.stats.Facts;
+import com.lanrarix.service.stats.StatsRecorder;
 import com.lanrarix.service.stats.StatKey;
 import com.lanrarix.service.user.User;
 import com.lanrarix.util.Base64Helper;
@@ -506,7 +506,7 @@ public class RestUtils {
 				log.info("admin headers [" + theValue + "]");
 				// Each distinct header value forms its own stat key under the endpoint key,
 				// counting one per request.
-				Facts.add(accountEnvironment, StatKey.of(endpointStatKey, theValue), 1l);
+				StatsRecorder.record(accountEnvironment, StatKey.of(endpointStatKey, theValue), 1l);
 			}
 		}
 	}
@@ -540,7 +540,7 @@ public class RestUtils {
 				sb.append(theValue).append('\n');
 				// logOnly headers still appear in the log line above but add no statistic.
 				if (!spec.logOnly) {
-					Facts.add(accountEnvironment, StatKey.of(endpointStatKey, theValue), 1l);
+					StatsRecorder.record(accountEnvironment, StatKey.of(endpointStatKey, theValue), 1l);
 				}
 			}
 		}

@@ -13,15 +13,15 @@ import com.lanrarix.service.account.environment.concurrency.ConverterSemaphore;
 import com.lanrarix.service.account.error.AccountEnvironmentError;
 import com.lanrarix.service.account.error.AccountEnvironmentError.ApplicationArea;
 import com.lanrarix.service.account.error.AccountEnvironmentError.DocumentationVisibility;
-import com.lanrarix.service.account.error.ErrorRecorder;
+import com.lanrarix.service.account.error.AccountEnvironmentErrorRecorder;
 import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.web.documentation.models.ConvertRequestModel;
 import com.lanrarix.web.service.common.WebServerContext;
-import com.lanrarix.web.service.rest.ResponseBuilder;
+import com.lanrarix.web.service.rest.RestResponseBuilder;
 import com.lanrarix.web.service.rest.RestServiceInfo;
-import com.lanrarix.web.service.rest.RequestHeaderCheck;
+import com.lanrarix.web.service.rest.PayloadStats;
 import com.lanrarix.web.service.rest.RestUtils;
 import com.lanrarix.web.service.util.ContentDispositions;
 
@@ -146,13 +146,13 @@ public class DocumentConverterRestfulService
     // request gets no more detail than an access denial.
     if (RestUtils.requestRequiresSecuring(request)) {
       logger.warn("Non secure request convert() rejected");
-      return ResponseBuilder.accessDenied(true, accessKey, applicationArea);
+      return RestResponseBuilder.insecure(true, accessKey, applicationArea);
     }
 
-    if (RequestHeaderCheck.rejects(httpHeaders,
+    if (PayloadStats.exceedsLimit(httpHeaders,
         applicationArea, logger)) {
 
-      return ResponseBuilder.accessDenied(true, accessKey, applicationArea, httpHeaders);
+      return RestResponseBuilder.payloadTooLarge(true, accessKey, applicationArea, httpHeaders);
     }
 
     String origInputFileName;
@@ -167,10 +167,10 @@ public class DocumentConverterRestfulService
       String errMsg = "Unable to determine input file name";
       logger.info(errMsg);
 
-      return ResponseBuilder
+      return RestResponseBuilder
           .status(Response.Status.BAD_REQUEST)
           .message(errMsg)
-          .forEnvironment(accessKey, applicationArea, null)
+          .errorBody(accessKey, applicationArea, null)
           .build();
     }
 
@@ -180,10 +180,10 @@ public class DocumentConverterRestfulService
       String errMsg = "outputName not specified";
       logger.info(errMsg);
 
-      return ResponseBuilder
+      return RestResponseBuilder
           .status(Response.Status.BAD_REQUEST)
           .message(errMsg)
-          .forEnvironment(accessKey, applicationArea, null)
+          .errorBody(accessKey, applicationArea, null)
           .build();
     }
     else {
@@ -231,7 +231,7 @@ public class DocumentConverterRestfulService
           + WebServerContext.maskData(accessKey) + "\":"
           + accountEnvironment.getAccessFailureMessage());
 
-      return ResponseBuilder
+      return RestResponseBuilder
           .status(Response.Status.BAD_REQUEST)
           .message(accountEnvironment.getAccessFailureMessage())
           .forEnvironment(environment, applicationArea, null).build();
@@ -245,7 +245,7 @@ public class DocumentConverterRestfulService
           + outputNameTrim + "\"" + ", accessKey=\""
           + WebServerContext.maskData(accessKey) + "\":" + reason);
 
-      return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
+      return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
           .forEnvironment(environment, applicationArea, null).build();
     }
 
@@ -257,7 +257,7 @@ public class DocumentConverterRestfulService
           + outputNameTrim + "\"" + ", accessKey=\""
           + WebServerContext.maskData(accessKey) + "\":" + reason);
 
-      return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
+      return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
           .forEnvironment(environment, applicationArea, null).build();
     }
     else if (outputNameTrim.indexOf('.') == -1
@@ -270,7 +270,7 @@ public class DocumentConverterRestfulService
           + outputNameTrim + "\"" + ", accessKey=\""
           + WebServerContext.maskData(accessKey) + "\":" + reason);
 
-      return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
+      return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(reason)
           .forEnvironment(environment, applicationArea, null).build();
     }
 
@@ -291,7 +291,7 @@ public class DocumentConverterRestfulService
 
       logger.info(reason);
 
-      return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(userReason)
+      return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(userReason)
           .forEnvironment(environment, applicationArea, null).build();
     }
 
@@ -309,7 +309,7 @@ public class DocumentConverterRestfulService
 
       logger.info(reason);
 
-      return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(userReason)
+      return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(userReason)
           .forEnvironment(environment, applicationArea, null).build();
     }
 
@@ -360,7 +360,7 @@ public class DocumentConverterRestfulService
           String[][] headers = {
               { "Retry-After", String.valueOf(retryInSeconds) }
           };
-          return ResponseBuilder.status(Response.Status.TOO_MANY_REQUESTS).message(errMsg)
+          return RestResponseBuilder.status(Response.Status.TOO_MANY_REQUESTS).message(errMsg)
               .forEnvironment(environment, applicationArea, null)
               .headers(headers).build();
         }
@@ -420,7 +420,7 @@ public class DocumentConverterRestfulService
             error.setUniqueId(uniqueId);
             error.setErrorMessageLong(e.getClass() + ":" + e.getMessage());
 
-            ErrorRecorder.record(error);
+            AccountEnvironmentErrorRecorder.record(error);
             // The error is recorded first and then rethrown, so the container still sees the
             // stream as failed.
             throw e;
@@ -439,7 +439,7 @@ public class DocumentConverterRestfulService
 
       String contentDisposition =
           ContentDispositions.forFileName(outputNameTrim);
-      return ResponseBuilder
+      return RestResponseBuilder
           .ok()
           .headers(
               new String[][] { 
@@ -514,7 +514,7 @@ public class DocumentConverterRestfulService
     logger.error("Unable to convert file", e);
 
     // Passing a null content type leaves the error response without a specific type.
-    return ResponseBuilder.status(Response.Status.BAD_REQUEST).message(message)
+    return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(message)
         .contentType((String) null)
         .forEnvironment(environment, applicationArea, null).build();
   }
@@ -533,7 +533,7 @@ public class DocumentConverterRestfulService
     String message = "Unexpected error:" + e.getMessage();
 
     r =
-        ResponseBuilder.status(Response.Status.INTERNAL_SERVER_ERROR).message(message)
+        RestResponseBuilder.status(Response.Status.INTERNAL_SERVER_ERROR).message(message)
             .contentType(defaultContentType)
             .forEnvironment(environment, applicationArea, null)
             .build();

@@ -11,7 +11,7 @@ import com.lanrarix.service.account.environment.AccountEnvironment;
 import com.lanrarix.service.account.error.AccountEnvironmentError;
 import com.lanrarix.service.account.error.AccountEnvironmentError.ApplicationArea;
 import com.lanrarix.service.account.error.AccountEnvironmentError.DocumentationVisibility;
-import com.lanrarix.service.account.error.AccountErrorLogger;
+import com.lanrarix.service.account.error.AccountEnvironmentErrorRecorder;
 import com.lanrarix.service.account.plan.AccountProductPlan;
 import com.lanrarix.service.account.plan.ProductPlanHelper;
 import com.lanrarix.service.data.einvoice.EInvoiceAttacher;
@@ -51,7 +51,6 @@ import com.lanrarix.web.service.init.ServiceProperties;
 import com.lanrarix.web.service.rest.RestResponseBuilder;
 import com.lanrarix.web.service.rest.ServiceDocumentation;
 import com.lanrarix.web.service.rest.RestUtils;
-import com.lanrarix.web.service.rest.ResponseFactory;
 import com.lanrarix.web.service.rest.PayloadStats;
 import com.lanrarix.web.service.rest.render.QueueDefenceManager;
 import com.lanrarix.web.service.rest.render.defence.QueueState;
@@ -418,7 +417,7 @@ public class RenderRestfulService {
 				captureClientInfoAndStats(accessKey, headers, request, data, PayloadType.ENCODED_FORM, providerData);
 				String failure = "Extraction of form data failed:" + e.getMessage();
 				LOGGER.warn(failure);
-				return ResponseFactory
+				return RestResponseBuilder
 						.status(Status.BAD_REQUEST).message(failure).requestId(requestId).errorBody(accessKey, APPLICATION_AREA, null)
 						.json(APPLICATION_JSON_TYPE);
 			}
@@ -458,7 +457,7 @@ public class RenderRestfulService {
 				if (invalidParamError != null) {
 					captureClientInfoAndStats(accessKey, headers, request, data, PayloadType.ENCODED_FORM, providerData);
 					LOGGER.info("url-encoded render failed:" + invalidParamError.getMessage());
-					return ResponseFactory
+					return RestResponseBuilder
 							.status(Status.BAD_REQUEST)
 							.message(invalidParamError.getMessage()).requestId(requestId).errorBody(accessKey, APPLICATION_AREA, uniqueRenderId)
 							.json(isJsonPayload ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
@@ -644,7 +643,7 @@ public class RenderRestfulService {
 				if (invalidParamError != null) {
 					captureClientInfoAndStats(accessKey, headers, request, data, PayloadType.MULTIPART, providerData);
 					LOGGER.info("multipart render failed:" + invalidParamError.getMessage());
-					return ResponseFactory
+					return RestResponseBuilder
 							.status(Status.BAD_REQUEST)
 							.message(invalidParamError.getMessage()).requestId(requestId).errorBody(accessKey, APPLICATION_AREA, uniqueRenderId)
 							.json(isJsonPayload ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
@@ -767,13 +766,13 @@ public class RenderRestfulService {
 		// The size limit is checked before the secure-transport check, statistics and any access
 		// lookup.
 		if (PayloadStats.exceedsLimit(headers, APPLICATION_AREA, LOGGER)) {
-			return ResponseFactory.payloadTooLarge(isJson, accessKey, APPLICATION_AREA, headers);
+			return RestResponseBuilder.payloadTooLarge(isJson, accessKey, APPLICATION_AREA, headers);
 		}
 
 		if (RestUtils.requestRequiresSecuring(request)) {
 			LOGGER.warn("Non secure request render (form) rejected");
 			captureClientInfoAndStats(accessKey, headers, request, data, payloadType, providerData);
-			return ResponseFactory.insecure(isJson, accessKey, APPLICATION_AREA);
+			return RestResponseBuilder.insecure(isJson, accessKey, APPLICATION_AREA);
 		}
 
 		LOGGER.info("RenderForm instruction" + 
@@ -790,7 +789,7 @@ public class RenderRestfulService {
 		if (captureRequestConfigured(accessKey, requestId)) {
 			if (!captureAllowed(accessKey)) {
 				LOGGER.info("Capture request rejected - not permitted");
-				RestResponseBuilder response = ResponseFactory
+				RestResponseBuilder response = RestResponseBuilder
 						.status(Status.BAD_REQUEST)
 						.message("Capture request rejected - not permitted").requestId(requestId);
 				response.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId);
@@ -957,7 +956,7 @@ public class RenderRestfulService {
 		if (error != null) {
 			RenderOutcome renderError = error.error;
 			LOGGER.error(renderError.getMessage(), renderError.getException());
-			RestResponseBuilder response = ResponseFactory
+			RestResponseBuilder response = RestResponseBuilder
 					.status(renderError.isClientError() ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR)
 					.message(renderError.getMessage()).requestId(requestId);
 
@@ -996,7 +995,7 @@ public class RenderRestfulService {
 				if (!StringUtilities.isEmpty(accessKeyFromPayload)) {
 					accessKey = accessKeyFromPayload;
 				}
-				return ResponseFactory.payloadTooLarge(true, accessKey, APPLICATION_AREA, headers);
+				return RestResponseBuilder.payloadTooLarge(true, accessKey, APPLICATION_AREA, headers);
 			}
 
 			// A provisional id based on the header or dummy key for early errors. It is recomputed
@@ -1006,7 +1005,7 @@ public class RenderRestfulService {
 			if (RestUtils.requestRequiresSecuring(request)) {
 				LOGGER.warn("Non secure request render(JSON) rejected");
 				captureClientInfoAndStats(accessKey, headers, request, payload, PayloadType.JSON, null);
-				return ResponseFactory.insecure(true, accessKey, APPLICATION_AREA);
+				return RestResponseBuilder.insecure(true, accessKey, APPLICATION_AREA);
 			}
 
 			// The header key is passed as fallback for payloads that carry no accessKey (see
@@ -1015,7 +1014,7 @@ public class RenderRestfulService {
 			RenderOutcome error = renderInstruction.error;
 			if (error != null) {
 				LOGGER.error(error.getMessage(), error.getException());
-				RestResponseBuilder response = ResponseFactory
+				RestResponseBuilder response = RestResponseBuilder
 						.status(error.isClientError() ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR)
 						.message(error.getMessage()).requestId(renderInstruction.requestId);
 				// A parse failure leaves no data provider, so the key is recovered from the raw
@@ -1044,7 +1043,7 @@ public class RenderRestfulService {
 			if (captureRequestConfigured(accessKey, renderInstruction.requestId)) {
 				if (!captureAllowed(accessKey)) {
 					LOGGER.info("Capture request rejected - not permitted");
-					RestResponseBuilder response = ResponseFactory
+					RestResponseBuilder response = RestResponseBuilder
 							.status(Status.BAD_REQUEST)
 							.message("Capture request rejected - not permitted").requestId(renderInstruction.requestId);
 					response.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId);
@@ -1100,7 +1099,7 @@ public class RenderRestfulService {
 				if (!StringUtilities.isEmpty(accessKeyfromPayload)) {
 					accessKey = accessKeyfromPayload;
 				}
-				return ResponseFactory.payloadTooLarge(false, accessKey, APPLICATION_AREA, headers);
+				return RestResponseBuilder.payloadTooLarge(false, accessKey, APPLICATION_AREA, headers);
 			}
 
 			uniqueRenderId = getUniqueRenderId(accessKey);
@@ -1108,14 +1107,14 @@ public class RenderRestfulService {
 			if (RestUtils.requestRequiresSecuring(request)) {
 				LOGGER.warn("Non secure request render(XML) rejected");
 				captureClientInfoAndStats(accessKey, headers, request, payload, PayloadType.XML, null);
-				return ResponseFactory.insecure(false, accessKey, APPLICATION_AREA);
+				return RestResponseBuilder.insecure(false, accessKey, APPLICATION_AREA);
 			}
 
 			RenderInstruction renderInstruction = extractXMLInstruction(payload, headerAccessKey);
 			RenderOutcome error = renderInstruction.error;
 			if (error != null) {
 				LOGGER.error(error.getMessage(), error.getException());
-				RestResponseBuilder response = ResponseFactory
+				RestResponseBuilder response = RestResponseBuilder
 						.status(error.isClientError() ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR)
 						.message(error.getMessage()).requestId(renderInstruction.requestId);
 				String accessKeyFromPayload = RestUtils.attemptToExtractFieldFromXML(payload, "accessKey");
@@ -1142,7 +1141,7 @@ public class RenderRestfulService {
 			if (captureRequestConfigured(accessKey, renderInstruction.requestId)) {
 				if (!captureAllowed(accessKey)) {
 					LOGGER.info("Capture request rejected - not permitted");
-					RestResponseBuilder response = ResponseFactory
+					RestResponseBuilder response = RestResponseBuilder
 							.status(Status.BAD_REQUEST)
 							.message("Capture request rejected - not permitted").requestId(renderInstruction.requestId);
 					response.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId);
@@ -1184,10 +1183,10 @@ public class RenderRestfulService {
 			String accessFailureMessage = accCheckEnv.getAccessFailureMessage();
 			String message = "Bad request for render." + " accessKey=\"" + WebServerContext.maskData(accessKey) + "\":" + accessFailureMessage;
 			LOGGER.info(message);
-			errorResponse = ResponseFactory
+			errorResponse = RestResponseBuilder
 					.status(Status.BAD_REQUEST)
 					.message(accessFailureMessage).requestId(requestId)
-					.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+					.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 					.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 		} else if (WebServerContext.isCloud()) {
 			Account account = WebServerContext.getAccount(env.getAccountId());
@@ -1198,10 +1197,10 @@ public class RenderRestfulService {
 					message += ".  Reason:" + account.getDisabledReason();
 				}
 				LOGGER.info(message);
-				errorResponse = ResponseFactory
+				errorResponse = RestResponseBuilder
 						.status(Status.BAD_REQUEST)
 						.message(errorMessage).requestId(requestId)
-						.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+						.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 						.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 			} else if (env.isDisabled()) {
 				String message = "Environment for accessKey=\"" + WebServerContext.maskData(accessKey) + "\" is disabled";
@@ -1210,18 +1209,18 @@ public class RenderRestfulService {
 					message += ".  Reason:" + env.getDisabledReason();
 				}
 				LOGGER.info(message);
-				errorResponse = ResponseFactory
+				errorResponse = RestResponseBuilder
 						.status(Status.BAD_REQUEST)
 						.message(errorMessage).requestId(requestId)
-						.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+						.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 						.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 			} else if (WebServerContext.isAccountExpired(account)) {
 				String message = "Account for accessKey=\"" + WebServerContext.maskData(accessKey) + "\" has expired";
 				LOGGER.info(message);
-				errorResponse = ResponseFactory
+				errorResponse = RestResponseBuilder
 						.status(Status.BAD_REQUEST)
 						.message("Your account has expired.").requestId(requestId)
-						.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+						.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 						.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 			} else {
 				final AccountProductPlan apl = WebServerContext.getAccountProductPlanByAccountEnvId(env.getId());
@@ -1232,10 +1231,10 @@ public class RenderRestfulService {
 						String message = "Account for accessKey=\"" + WebServerContext.maskData(accessKey)
 								+ "\" has exceeded its page hard limit. Hard limit=" + 0;
 						LOGGER.info(message);
-						errorResponse = ResponseFactory
+						errorResponse = RestResponseBuilder
 								.status(Status.BAD_REQUEST)
 								.message("Account over quota.  Hard limit applied.").requestId(requestId)
-								.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+								.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 								.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 
 					} else {
@@ -1248,10 +1247,10 @@ public class RenderRestfulService {
 							String message = "Account for accessKey=\"" + WebServerContext.maskData(accessKey)
 									+ "\" has exceeded its page hard limit. Hard limit=" + hardLimit + " used=" + used;
 							LOGGER.info(message);
-							errorResponse = ResponseFactory
+							errorResponse = RestResponseBuilder
 									.status(Status.BAD_REQUEST)
 									.message("Account over quota.  Hard limit applied.").requestId(requestId)
-									.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+									.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 									.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 						}
 					}
@@ -1266,10 +1265,10 @@ public class RenderRestfulService {
 						String message = "Account Environment for accessKey=\"" + WebServerContext.maskData(accessKey)
 								+ "\" has exceeded its page hard limit. Hard limit=" + pageQuota + " used=" + noAvoidForJava;
 						LOGGER.info(message);
-						errorResponse = ResponseFactory
+						errorResponse = RestResponseBuilder
 								.status(Status.BAD_REQUEST)
 								.message("Environment has exceeded its hard-limit quota.").requestId(requestId)
-								.environmentErrorBody(env, APPLICATION_AREA, uniqueRenderId)
+								.forEnvironment(env, APPLICATION_AREA, uniqueRenderId)
 								.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 					}
 				}				
@@ -1284,7 +1283,7 @@ public class RenderRestfulService {
 		// Called with the sanitised name, so a name that sanitises to empty is treated as missing.
 		if (templateName == null || "".equals(templateName)) {
 			LOGGER.info("Bad request for render." + " accessKey=\"" + WebServerContext.maskData(accessKey) + "\":" + "You must specify templateName");
-			errorResponse = ResponseFactory
+			errorResponse = RestResponseBuilder
 					.status(Status.BAD_REQUEST)
 					.message("You must specify templateName").requestId(requestId)
 					.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId)
@@ -1324,7 +1323,7 @@ public class RenderRestfulService {
 			if (!permCheck.accessPermitted()) {
 				// A permission denial returns a plain 400 without request id, queue headers or
 				// error body.
-				return ResponseFactory.status(Status.BAD_REQUEST).message(permCheck.getDenyMsgPublic()).build();
+				return RestResponseBuilder.status(Status.BAD_REQUEST).message(permCheck.getDenyMsgPublic()).build();
 			}
 		}
 		
@@ -1589,7 +1588,7 @@ public class RenderRestfulService {
 		// before delivery.
 		if (instruction.isMailNoZipAttachments() && instruction.hasMailDestination() && (isMulti || doubleRender)) {
 			LOGGER.error("eMail multi-template/coordinated render with mailNoZipAttachments is not supported");
-			return ResponseFactory.status(Status.BAD_REQUEST)
+			return RestResponseBuilder.status(Status.BAD_REQUEST)
 					.message("eMail multi-template/coordinated render with mailNoZipAttachments is not supported")
 					.requestId(rid).queueInfo(queueInfo)
 					.errorBody(instruction.getAccessKey(), APPLICATION_AREA, uniqueRenderId)
@@ -1611,7 +1610,7 @@ public class RenderRestfulService {
 				outcome = new RenderResult(docResult, outcome.getRequestId(), outcome.getPagesRendered(), ((RenderResult) outcome).getTemplateName(), outcome.getQueueInfo());
 			} catch (Exception e1) {
 				LOGGER.error("Render complete but failed to attach eInvoice" + " requestId=[" + rid + "] uid=[" + uniqueRenderId + "] " + e1.getMessage(), e1);
-				return ResponseFactory
+				return RestResponseBuilder
 						.status(Status.INTERNAL_SERVER_ERROR)
 						.message("Render complete but failed to attach eInvoice.").requestId(rid).queueInfo(queueInfo)
 						.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
@@ -1685,13 +1684,13 @@ public class RenderRestfulService {
 			LOGGER.info("Returning base64 encoded render result");
 			try {
 				resultFile = FileUtilities.createTempFile("dmr", ".rsp");
-				ResponseFactory.status(Status.OK).requestId(rid).pages(delivered.getPages()).size(delivered.getSize()).queueInfo(delivered.getQueueInfo()).writeBase64Result(
+				RestResponseBuilder.status(Status.OK).requestId(rid).pages(delivered.getPages()).size(delivered.getSize()).queueInfo(delivered.getQueueInfo()).writeBase64Result(
 						isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE,
 						resultFile,
 						delivered.getResultFile());
 			} catch (IOException e) {
 				LOGGER.error("An error occurred base64 encoding the result to return", e);
-				return ResponseFactory
+				return RestResponseBuilder
 						.status(Status.INTERNAL_SERVER_ERROR)
 						.message("An error occurred base64 encoding the result to return")
 						.requestId(rid)
@@ -1709,7 +1708,7 @@ public class RenderRestfulService {
 			inputStream = new FileInputStream(resultFile);
 		} catch (FileNotFoundException e) {
 			LOGGER.error("result file has been removed", e);
-			return ResponseFactory
+			return RestResponseBuilder
 					.status(Status.INTERNAL_SERVER_ERROR).message("result file has been removed")
 					.requestId(rid).queueInfo(queueInfo)
 					.errorBody(instruction.getAccessKey(), APPLICATION_AREA, uniqueRenderId)
@@ -1737,7 +1736,7 @@ public class RenderRestfulService {
 					error.setCustomerRequestId(rid);
 					error.setUniqueId(uniqueRenderId);
 					error.setErrorMessageLong(e.getClass() + ":" + e.getMessage());
-					AccountErrorLogger.log(error);
+					AccountEnvironmentErrorRecorder.record(error);
 					throw e;
 				} finally {
 					FileUtilities.close(inputStream);
@@ -2426,7 +2425,7 @@ public class RenderRestfulService {
 		}
 		urid = urid == null ? "???" : urid;
 		LOGGER.error("Unexpected failure: accessKey=[" + uakc + "] URID=[" + urid + "]", e);
-		return ResponseFactory
+		return RestResponseBuilder
 				.status(Status.INTERNAL_SERVER_ERROR)
 				.message("Unexpected failure:" + e.getMessage())
 				.requestId(requestId)
