@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +20,8 @@ import org.json.JSONObject;
 import com.lanrarix.service.account.Account;
 import com.lanrarix.service.account.environment.AccessCheckedAccountEnvironment;
 import com.lanrarix.service.account.environment.AccountEnvironment;
+import com.lanrarix.service.account.environment.concurrency.ConverterSemaphore;
+import com.lanrarix.service.account.error.AccountEnvironmentError.ApplicationArea;
 import com.lanrarix.service.account.plan.AccountProductPlan;
 import com.lanrarix.service.user.User;
 import com.lanrarix.service.user.permission.PermissionCheckResult;
@@ -58,6 +61,7 @@ public class WebServerContext {
 	private static volatile String hostnameFriendly;
 	private static final Map<String, Long> ACCESS_KEY_LAST_USE = new ConcurrentHashMap<>();
 	private static final Map<Long, Long> FIRST_API_RENDER = new ConcurrentHashMap<>();
+	private static final Semaphore CONVERTER_SLOTS = new Semaphore(ServiceProperties.getInt("converter.concurrent.max", 2), true);
 
 	/** True for the cloud deployment (setting "service.cloud"). */
 	public static boolean isCloud() {
@@ -155,6 +159,15 @@ public class WebServerContext {
 		}
 		logger.info(context + ": console user " + (user == null ? null : user.getName()) + " lacks the " + required);
 		return new PermissionCheckResult(false, context + ". You do not have the " + required + ".");
+	}
+
+	/**
+	 * Takes one of the server's conversion slots ("converter.concurrent.max"), waiting up to
+	 * "converter.acquire.wait.ms" for one to come free; the caller checks acquisitionFailed.
+	 */
+	public static ConverterSemaphore acquireConverter(final AccountEnvironment environment, final ApplicationArea area) throws InterruptedException {
+		LOG.debug("Converter slot requested for " + area + " by " + environment);
+		return new ConverterSemaphore(CONVERTER_SLOTS, ServiceProperties.getLong("converter.acquire.wait.ms", 10000));
 	}
 
 	/** Whether the service may keep the environment's request data in its own store. */

@@ -20,10 +20,10 @@ import com.lanrarix.util.logging.Logger;
 import com.lanrarix.web.documentation.models.ConvertRequestModel;
 import com.lanrarix.web.service.common.WebServerContext;
 import com.lanrarix.web.service.rest.RestResponseBuilder;
-import com.lanrarix.web.service.rest.RestServiceInfo;
+import com.lanrarix.web.service.rest.ServiceDocumentation;
 import com.lanrarix.web.service.rest.PayloadStats;
 import com.lanrarix.web.service.rest.RestUtils;
-import com.lanrarix.web.service.util.ContentDispositions;
+import com.lanrarix.web.service.util.ContentDispositionHelper;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.headers.Header;
@@ -57,7 +57,7 @@ import org.glassfish.jersey.media.multipart.FormDataParam;
 
 @Path("/convert")
 @Stateless
-@RestServiceInfo(applicationArea = ApplicationArea.CONVERT_FILE,
+@ServiceDocumentation(area = ApplicationArea.CONVERT_FILE,
     visibility = DocumentationVisibility.PUBLIC)
 public class DocumentConverterRestfulService
 {
@@ -438,7 +438,7 @@ public class DocumentConverterRestfulService
       success = true;
 
       String contentDisposition =
-          ContentDispositions.forFileName(outputNameTrim);
+          ContentDispositionHelper.build(outputNameTrim);
       return RestResponseBuilder
           .ok()
           .headers(
