@@ -71,6 +71,9 @@ public class MailGateway
     private final int retryCount;
     private final long retryDelay;
     private final PasswordCipher passwordCipher;
+    // transports kept connected for the senders; 0 connects one for each send
+    private int transportPoolSize;
+    private int poolWaitWarnMs;
 
     /**
      * Constructor
@@ -88,6 +91,23 @@ public class MailGateway
         this.passwordCipher = cipher;
         // The whole configuration is logged here, so its toString decides what appears in the log.
         logger.info("Mail gateway config:" + sysProps);
+    }
+
+    /**
+     * Constructor for a custom gateway. Retries follow the settings "mail.retry.count" and
+     * "mail.retry.delayMS"; the password is decrypted with the key of "mail.custom.password.key",
+     * or used as it is when no key is set.
+     *
+     * @param sysProps              the mail system properties
+     * @param transportPoolSize     the number of connected transports kept when the pool is enabled
+     * @param poolWaitWarnMs        a wait (ms) for a pooled transport beyond this is logged
+     * @param transportPoolEnabled  false connects a transport for each send
+     */
+    public MailGateway(MailSystemGatewayProperties sysProps, int transportPoolSize, int poolWaitWarnMs,
+                       boolean transportPoolEnabled) {
+        this(sysProps, MailTransport.retryCountSetting(), MailTransport.retryDelaySetting(), PasswordCipher.fromSettings());
+        this.transportPoolSize = transportPoolEnabled ? transportPoolSize : 0;
+        this.poolWaitWarnMs = poolWaitWarnMs;
     }
 
     /**
@@ -170,6 +190,7 @@ public class MailGateway
             session.setDebug(true);
         }
         transport = new MailTransport(properties, session, retryCount, retryDelay);
+        transport.usePool(transportPoolSize, poolWaitWarnMs);
         transport.initialise();
         transport.start();
         // The flag is set only after the transport has started. If transport set-up throws, the

@@ -2,6 +2,8 @@ package com.lanrarix.web.service.common.destination;
 
 import org.json.JSONObject;
 
+import com.lanrarix.web.service.init.ServiceProperties;
+
 /**
  * The SMTP settings of a mail gateway: the system gateway's from the service settings, a custom
  * gateway's from the accounts data file.
@@ -37,6 +39,21 @@ public class MailSystemGatewayProperties {
 		sslProtocols = json.optString("sslProtocols", null);
 		propertyAddMailHeaders = json.optBoolean("addMailHeaders");
 		propertyCustomMailHeaderName = json.optString("customMailHeaderName", null);
+	}
+
+	/** The system gateway's settings, from the "mail.smtp.*" service settings. */
+	static MailSystemGatewayProperties fromSettings() {
+		return new MailSystemGatewayProperties(new JSONObject()
+				.put("name", "system")
+				.put("host", ServiceProperties.get("mail.smtp.host", "localhost"))
+				.put("port", ServiceProperties.get("mail.smtp.port", "25"))
+				.put("defaultFromAddr", ServiceProperties.get("mail.smtp.from", "noreply@localhost"))
+				.put("auth", ServiceProperties.getBoolean("mail.smtp.auth", false))
+				.put("username", ServiceProperties.get("mail.smtp.user"))
+				.put("password", ServiceProperties.get("mail.smtp.password"))
+				.put("starttls", ServiceProperties.getBoolean("mail.smtp.starttls", false))
+				.put("ssl", ServiceProperties.getBoolean("mail.smtp.ssl", false))
+				.put("timeout", ServiceProperties.get("mail.smtp.timeout", "30000")));
 	}
 
 	public String getDefaultFromAddr() {

@@ -2176,7 +2176,7 @@ public class RenderRestfulService {
 					Account a = WebServerContext.getAccount(env.getAccountId());
 					account = accountEnvId + " (" + (a == null ? "" : (a.getName() + ":")) + env.getName() + ")";
 				}
-				MailHelper.sendNotification(NOTIFY_ADMIN_EMAIL_PROPERTY,
+				MailHelper.notifyAdmin(NOTIFY_ADMIN_EMAIL_PROPERTY,
 						"techadmin@notify.example",
 						"Lanrarix User Created Data Capture",
 						"Hello Support.\n\nUser " + account
