@@ -14,7 +14,7 @@ import com.lanrarix.service.account.error.AccountEnvironmentError.DocumentationV
 import com.lanrarix.service.account.error.AccountEnvironmentErrorRecorder;
 import com.lanrarix.service.account.plan.AccountProductPlan;
 import com.lanrarix.service.account.plan.ProductPlanHelper;
-import com.lanrarix.service.data.einvoice.EInvoiceAttacher;
+import com.lanrarix.service.data.zugferd.ZugferdAttacher;
 import com.lanrarix.service.data.einvoice.EInvoiceAttachment;
 import com.lanrarix.service.usage.UsageCounters;
 import com.lanrarix.service.usage.UsageKey;
@@ -104,7 +104,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 import org.glassfish.jersey.server.CloseableService;
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 import org.xml.sax.SAXException;
 
 @Path("/render")
@@ -956,12 +956,12 @@ public class RenderRestfulService {
 		if (error != null) {
 			RenderOutcome renderError = error.error;
 			LOGGER.error(renderError.getMessage(), renderError.getException());
-			RestResponseBuilder response = RestResponseBuilder
+			RestResponseBuilder builder = RestResponseBuilder
 					.status(renderError.isClientError() ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR)
 					.message(renderError.getMessage()).requestId(requestId);
 
-			response.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId);
-			return response.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
+			builder.errorBody(accessKey, APPLICATION_AREA, uniqueRenderId);
+			return builder.json(isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE);
 		}
 
 		// The parsed payload becomes the nested "data" provider of the request provider, which is
@@ -1604,7 +1604,7 @@ public class RenderRestfulService {
 			DocumentResult result = ((RenderResult) outcome).getRenderResult();
 			try {
 				FileCleanupOnFinalize out = new FileCleanupOnFinalize(FileUtilities.createTempFile("rend", "svc"));
-				EInvoiceAttacher attacher = new EInvoiceAttacher(attach, out, result.getResultFile());
+				ZugferdAttacher attacher = new ZugferdAttacher(attach, out, result.getResultFile());
 				attacher.attach();
 				DocumentResult docResult = new DocumentResult(result.getDocumentResult(), out);
 				outcome = new RenderResult(docResult, outcome.getRequestId(), outcome.getPagesRendered(), ((RenderResult) outcome).getTemplateName(), outcome.getQueueInfo());
