@@ -315,12 +315,10 @@ public class RestUtils {
 			if (start != -1 && (start + toFind.length() < body.length() - 1))
 			{
 				int begin = start + toFind.length();
-				// The terminator search starts toFind.length() + 1 characters past the value
-				// start, so with "a=" a value shorter than three characters has its own '&'
-				// skipped and runs on to a later one; e.g. "a=1&b=2&c=3" gives "1&b=2".
-				int end = body.indexOf('&', begin + 1 + toFind.length());
+				// The value runs up to the next '&'; e.g. "a=1&b=2&c=3" gives "1".
+				int end = body.indexOf('&', begin);
 				// '?' is only used when no '&' follows the value.
-				if (end == -1) end = body.indexOf('?', begin + 1 + toFind.length());
+				if (end == -1) end = body.indexOf('?', begin);
 				// A terminator that is the last character of the body is rejected, so "a=xyz&"
 				// returns null.
 				if (end != -1 && (end < body.length() - 1))

@@ -31,6 +31,7 @@ class RestUtilsTest {
 		assertEquals("k2", RestUtils.attemptToExtractFieldFromXML("<r><accessKey>k2</accessKey></r>", "accessKey"));
 
 		assertEquals("abcdefghijkl", RestUtils.attemptToExtractFieldFromText("accessKey=abcdefghijkl&x=1", "accessKey"));
+		assertEquals("1", RestUtils.attemptToExtractFieldFromText("a=1&b=2&c=3", "a"));
 		assertNull(RestUtils.attemptToExtractFieldFromText("accessKey=abcdef", "accessKey"));
 
 		assertEquals("k3", RestUtils.attemptToExtractFieldFromJsonOrXML("<r><accessKey>k3</accessKey></r>", "accessKey"));
