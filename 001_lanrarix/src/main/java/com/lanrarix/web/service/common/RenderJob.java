@@ -43,11 +43,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
-public class RenderInstruction
+public class RenderJob
 {
-    private static final Logger logger = LogManager.getLogger(RenderInstruction.class);
+    private static final Logger logger = LogManager.getLogger(RenderJob.class);
 
     /** Maximum length of source identifier  */
     private static final int MAX_SOURCE_ID_LENGTH = 150;
@@ -171,6 +172,8 @@ public class RenderInstruction
 
     private final DataProvider dataProvider;
 
+    private final DataProvider instructionData;
+
     /* ====================== </provided instance state> ============ */
 
     /* ======================= <computed instance state> =============== */
@@ -189,9 +192,13 @@ public class RenderInstruction
 
     private EInvoiceAttachment eInvoiceAttachment = null;
 
+    private boolean documentErrorsDetected;
+
+    private final String instructionId = UUID.randomUUID().toString();
+
     /* ======================= </computed instance state> =============== */
 
-    public RenderInstruction(DataProvider dataProvider, String templateName, String outputName, String outputFormat)
+    public RenderJob(DataProvider dataProvider, String templateName, String outputName, String outputFormat)
     {
         this.templateName = RestUtils.sanitize(templateName);
         this.outputName = RestUtils.sanitize(outputName);
@@ -247,9 +254,10 @@ public class RenderInstruction
         // Only the nested "data" provider at index 0 is kept for template population; the other
         // keys are read from the top-level provider.
         this.dataProvider = dataProvider.getDataProvider("data", 0);
+        this.instructionData = dataProvider;
     }
 
-    public RenderInstruction(DataProvider dataProvider)
+    public RenderJob(DataProvider dataProvider)
     {
         // The three core values come from the same provider keys and then pass through the
         // sanitize step in the main constructor.
@@ -265,7 +273,7 @@ public class RenderInstruction
     public RenderError validate(AccountEnvironment accountEnvironment)
     {
         ValidationResult validationResult;
-        // Cleared first so that getInstruction throws unless this run gets as far as building the
+        // Cleared first so that getMutable throws unless this run gets as far as building the
         // conversion instruction. Any early return leaves it null.
         instruction = null;
 
@@ -619,7 +627,7 @@ public class RenderInstruction
         }
 
         // The instruction is set before the sourceId and tags length checks. A request that fails
-        // those checks still leaves getInstruction usable, even though validate returned an error.
+        // those checks still leaves getMutable usable, even though validate returned an error.
         instruction = conversionInstruction;
         unresolved = false;
         allowTemplatePadding = resolveAllowPadding(accountEnvironment, requestId);
@@ -637,7 +645,7 @@ public class RenderInstruction
         return null;
     }
 
-    public ConversionInstruction getInstruction()
+    public ConversionInstruction getMutable()
     {
         if (instruction == null)
         {
@@ -748,9 +756,47 @@ public class RenderInstruction
         return streamResultInResponse;
     }
 
+    /**
+     * Whether a streamed result goes back base64 encoded inside the JSON or XML response (the
+     * streamResultInResponse parameter).
+     */
+    public boolean isBase64Encoded()
+    {
+        return streamResultInResponse;
+    }
+
     public DataProvider getDataProvider()
     {
         return dataProvider;
+    }
+
+    /**
+     * The request provider the job was built from: its parameters and, under "data", the data.
+     */
+    public DataProvider getInstructionData()
+    {
+        return instructionData;
+    }
+
+    /**
+     * True once a dev mode render of this job left document errors in the document.
+     */
+    public boolean isDocumentErrorsDetected()
+    {
+        return documentErrorsDetected;
+    }
+
+    void setDocumentErrorsDetected(boolean documentErrorsDetected)
+    {
+        this.documentErrorsDetected = documentErrorsDetected;
+    }
+
+    /**
+     * An id unique to this job.
+     */
+    public String getInstructionId()
+    {
+        return instructionId;
     }
 
     public String getAccessKey()
