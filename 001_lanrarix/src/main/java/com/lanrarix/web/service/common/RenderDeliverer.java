@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Locale;
 
 import com.lanrarix.aws.s3.S3Helper;
 import com.lanrarix.document.DocumentRenderResult;
@@ -53,9 +54,11 @@ public class RenderDeliverer {
 				destination = each;
 				File file = result.getResultFile();
 				String fileName = outputName;
-				if (destination.getFormat() != null) {
-					fileName = RenderDispatcher.nameFor(job.getOutputName(), destination.getFormat().getFormatName());
-					file = result.getFormatFile(destination.getFormat().getFormatName());
+				final String format = destination.getFormat() == null ? null : destination.getFormat().getFormatName();
+				// a document of one format only, such as a combined PDF, is its own document of that format
+				if (format != null && !outputName.toLowerCase(Locale.ROOT).endsWith("." + format)) {
+					fileName = RenderDispatcher.nameFor(job.getOutputName(), format);
+					file = result.getFormatFile(format);
 					if (file == null) {
 						return new RenderError(null, "The document was not rendered as " + destination.getFormat() + " for the \""
 								+ destination.getName() + "\" destination", "1001", true, job.getRequestId());
@@ -68,9 +71,10 @@ public class RenderDeliverer {
 				}
 				final NamedDestination named = (NamedDestination) destination;
 				if (destination.isMail()) {
-					named.getMailSender().sendAttachments(attachments(result, job, destination, file, fileName),
-							named.getTargetName().split(","), job.getMailSubject(), job.getMailBodyText(), job.getMailBodyHtml(),
-							named.getFromAddress(), environment, null, null);
+					final AttachmentFile[] attachments = attachments(result, job, destination, file, fileName);
+					named.getMailSender().sendAttachments(attachments, named.getTargetName().split(","), job.getMailSubject(),
+							job.getMailBodyText(), job.getMailBodyHtml(), named.getFromAddress(), environment, null, null);
+					fileName = attachments.length == 1 ? fileName : attachments.length + " attachments";
 				} else if (Destination.FILE.equals(destination.getName())) {
 					Files.copy(file.toPath(), Paths.get(named.getTargetName()), StandardCopyOption.REPLACE_EXISTING);
 				} else {
