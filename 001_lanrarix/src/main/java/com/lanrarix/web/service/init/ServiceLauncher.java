@@ -13,6 +13,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 import com.lanrarix.web.service.rest.converter.DocumentConverterRestfulService;
+import com.lanrarix.web.service.rest.render.RenderRestfulService;
 
 import jakarta.ejb.EJB;
 
@@ -31,7 +32,8 @@ public class ServiceLauncher {
 
 	/** Starts the server on the port, 0 for any free one. */
 	public static Server start(final int port) throws Exception {
-		final ResourceConfig config = new ResourceConfig(DocumentConverterRestfulService.class, MultiPartFeature.class);
+		final ResourceConfig config = new ResourceConfig(RenderRestfulService.class, DocumentConverterRestfulService.class,
+				MultiPartFeature.class);
 		config.register(new AbstractBinder() {
 			@Override
 			protected void configure() {

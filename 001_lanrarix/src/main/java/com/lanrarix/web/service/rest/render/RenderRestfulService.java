@@ -1659,12 +1659,12 @@ public class RenderRestfulService {
 			RenderStatistics.recordResult(outcome, accountEnvironment, instruction, System.currentTimeMillis() - startRequest, instruction.getTemplateName());
 		}
 
-		// Without a stream-back request the body is a JSON or XML status. A provider response
+		// Without a stream destination the body is a JSON or XML status. A provider response
 		// handler may substitute its own response when it returns non-null.
-		if (!instruction.isStreamResultInResponse()) {
+		if (!instruction.hasStreamDestination()) {
 			long end = System.currentTimeMillis();
 			LOGGER.info("Render complete requestId=[" + delivered.getRequestId() + "] uid=[" + uniqueRenderId + "] duration=" + (end - startRequest)
-					+ " ms - no stream back requested");
+					+ " ms - no stream destination");
 
 			if (providerData != null && providerData.getResponseHandler() != null) {
 				final Response response = providerData.getResponseHandler().handle(delivered, accountEnvironment, uniqueRenderId);
