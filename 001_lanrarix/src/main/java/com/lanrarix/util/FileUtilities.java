@@ -12,7 +12,11 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * File and stream helpers shared by the service.
@@ -103,6 +107,22 @@ public class FileUtilities {
 			streamOut(in, out, new byte[bufferSize]);
 			return out.toByteArray();
 		}
+	}
+
+	/** Zips the files under their names, in order, into a temporary file. */
+	public static File zip(final Map<String, File> entries) throws IOException {
+		final File zip = createTempFile("dmzip", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (final Map.Entry<String, File> entry : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(entry.getKey()));
+				Files.copy(entry.getValue().toPath(), out);
+				out.closeEntry();
+			}
+		} catch (IOException e) {
+			delete(zip);
+			throw e;
+		}
+		return zip;
 	}
 
 	/** Closes quietly; null is ignored. */

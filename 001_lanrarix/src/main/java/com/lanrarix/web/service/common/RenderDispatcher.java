@@ -1,11 +1,8 @@
 package com.lanrarix.web.service.common;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import com.lanrarix.aws.s3.S3Helper;
 import com.lanrarix.document.DocumentRenderException;
@@ -134,7 +129,7 @@ public class RenderDispatcher {
 				pages += result.getDocumentResult().getDocumentPageCount();
 				errors += result.getDocumentResult().getErrorCount();
 			}
-			final File zip = zip(parts);
+			final File zip = FileUtilities.zip(parts);
 			final DocumentRenderResult coordinated = new DocumentRenderResult(true, pages, errors);
 			coordinated.setCoordinatedResults(results);
 			return new RenderResult(new DocumentResult(coordinated, zip, nameFor(job.getOutputName(), "zip"), Collections.emptyMap()),
@@ -183,7 +178,7 @@ public class RenderDispatcher {
 				for (final ConversionFormat format : formats.subList(0, jobFormats)) {
 					entries.put(nameFor(job.getOutputName(), format.getFormatName()), files.get(format.getFormatName()));
 				}
-				result = zip(entries);
+				result = FileUtilities.zip(entries);
 			} else {
 				result = files.get(formats.get(0).getFormatName());
 			}
@@ -224,23 +219,5 @@ public class RenderDispatcher {
 			throw new TemplateNotFoundException(notFound);
 		}
 		return template;
-	}
-
-	/** Zips the files under their names, in order, into a temporary file. */
-	private static File zip(final Map<String, File> entries) throws IOException {
-		final File zip = FileUtilities.createTempFile("dmrender", ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (final Map.Entry<String, File> entry : entries.entrySet()) {
-				out.putNextEntry(new ZipEntry(entry.getKey()));
-				try (InputStream in = new FileInputStream(entry.getValue())) {
-					in.transferTo(out);
-				}
-				out.closeEntry();
-			}
-		} catch (IOException e) {
-			FileUtilities.delete(zip);
-			throw e;
-		}
-		return zip;
 	}
 }

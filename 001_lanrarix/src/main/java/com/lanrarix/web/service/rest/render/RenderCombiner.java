@@ -2,15 +2,11 @@ package com.lanrarix.web.service.rest.render;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
@@ -50,7 +46,7 @@ public class RenderCombiner {
 			if (source.isCompressSingleDocument()) {
 				final Map<String, File> entries = new LinkedHashMap<>();
 				entries.put(nameFor(options), merged);
-				result = zip(entries);
+				result = FileUtilities.zip(entries);
 				FileUtilities.delete(merged);
 			}
 			return new DocumentResult(new DocumentRenderResult(true, pages, 0), result);
@@ -78,7 +74,7 @@ public class RenderCombiner {
 		}
 		final DocumentRenderResult combined = new DocumentRenderResult(true, pages, errors);
 		combined.setCoordinatedResults(parts);
-		return new DocumentResult(combined, zip(entries));
+		return new DocumentResult(combined, FileUtilities.zip(entries));
 	}
 
 	/** The request's (first) output name with the extension of the format. */
@@ -87,21 +83,5 @@ public class RenderCombiner {
 		final String name = names.length == 0 ? "document" : names[0];
 		return (ConversionFormat.getFormatForFileName(name) == null ? name : name.substring(0, name.lastIndexOf('.'))) + "."
 				+ options.getFormat().getFormatName();
-	}
-
-	/** Zips the files under their names, in order, into a temporary file. */
-	private static File zip(final Map<String, File> entries) throws IOException {
-		final File zip = FileUtilities.createTempFile("dmcombined", ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (final Map.Entry<String, File> entry : entries.entrySet()) {
-				out.putNextEntry(new ZipEntry(entry.getKey()));
-				Files.copy(entry.getValue().toPath(), out);
-				out.closeEntry();
-			}
-		} catch (IOException e) {
-			FileUtilities.delete(zip);
-			throw e;
-		}
-		return zip;
 	}
 }
