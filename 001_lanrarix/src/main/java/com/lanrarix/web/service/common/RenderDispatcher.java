@@ -114,8 +114,9 @@ public class RenderDispatcher {
 		final Map<String, File> parts = new LinkedHashMap<>();
 		int pages = 0;
 		int errors = 0;
+		final List<RenderJob> jobs = TemplatePathParser.split(job);
 		try {
-			for (final RenderJob part : TemplatePathParser.split(job)) {
+			for (final RenderJob part : jobs) {
 				final RenderError error = part.validate(environment);
 				if (error != null) {
 					return error;
@@ -138,6 +139,7 @@ public class RenderDispatcher {
 			for (final File part : parts.values()) {
 				FileUtilities.delete(part);
 			}
+			jobs.forEach(RenderJob::shutdownMailGateway);
 		}
 	}
 

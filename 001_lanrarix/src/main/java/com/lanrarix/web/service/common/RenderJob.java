@@ -117,6 +117,9 @@ public class RenderJob
 
     private final String mailGatewayName;
 
+    /** The custom mail gateway the destinations send through, when one was built. */
+    private MailGateway customMailGateway;
+
     private final String accessKey;
 
     private final String sourceId;
@@ -1022,7 +1025,8 @@ public class RenderJob
                     {
                         try
                         {
-                            MailGateway customMailGateway =
+                            shutdownMailGateway();
+                            customMailGateway =
                                     new MailGateway(mailGateway.getSettings(), mailPoolSize,
                                                     mailPoolWaitWarnMs, mailGateway.isTransportPoolEnabled());
                             customMailGateway.initialise();
@@ -1112,6 +1116,18 @@ public class RenderJob
     public String getMailGatewayName()
     {
         return this.mailGatewayName;
+    }
+
+    /**
+     * Shuts down the custom mail gateway built for the destinations, closing its pooled
+     * connections. Call once the deliveries are done.
+     */
+    public void shutdownMailGateway()
+    {
+        if (customMailGateway != null)
+        {
+            customMailGateway.shutdown();
+        }
     }
 
     public EInvoiceAttachment getEInvoiceAttachment()

@@ -138,8 +138,10 @@ public class MailGateway
         props.setProperty("mail.smtp.host", properties.host);
         props.setProperty("mail.smtp.port", properties.port);
 
-        // envelope sender address
-        props.setProperty("mail.smtp.from", extractAddress(properties.defaultFromAddr));
+        // envelope sender address; without a default sender each message's from-address is used
+        if ( properties.defaultFromAddr != null ) {
+            props.setProperty("mail.smtp.from", extractAddress(properties.defaultFromAddr));
+        }
 
 
         // authentication if configured
@@ -177,7 +179,7 @@ public class MailGateway
 
         // Parsed after the session properties are built. An unparseable default address aborts
         // initialise before any transport is created.
-        defaultFromAddress = parseAddress(properties.defaultFromAddr, properties);
+        defaultFromAddress = properties.defaultFromAddr == null ? null : parseAddress(properties.defaultFromAddr, properties);
 
         //
         // SMTP session debugging follows the logger's debug level

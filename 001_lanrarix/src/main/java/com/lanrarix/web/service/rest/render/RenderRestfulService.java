@@ -1336,6 +1336,7 @@ public class RenderRestfulService {
 		TemplatePathParser.ParsedTemplates parsed = TemplatePathParser.parse(dp, accountEnvironment);
 		RenderJob coordinatedInstruction = parsed.instruction;
 		
+		try {
 		// A single template (not multi) goes straight to result processing with the outcome
 		// TemplatePathParser already produced.
 		if (!parsed.isMulti()) {
@@ -1344,7 +1345,6 @@ public class RenderRestfulService {
 					providerData, request, null);
 		}
 
-		try {
 			// A queued multi-template job is dispatched once as a whole, not child by child.
 			// Coordinated results may then be merged here.
 			if (parsed.isQueued()) {
@@ -1478,6 +1478,9 @@ public class RenderRestfulService {
 			if (dp != null) {
 				((Cleanable) dp).cleanup();
 			}
+			// the deliveries are done: the custom mail gateways of the jobs close their connections
+			parsed.instruction.shutdownMailGateway();
+			parsed.instructions.forEach(RenderJob::shutdownMailGateway);
 		}
 	}
 

@@ -45,11 +45,15 @@ class CloudRenderServiceTest {
 		Files.writeString(accounts.toPath(), ("{'accounts': ["
 				+ "{'id': 1, 'name': 'Acme', 'environments': [{'id': 11, 'name': 'production', 'pageQuotaEnforced': true, 'pageQuota': 2,"
 				+ " 'infrastructureStoragePermitted': true, 'accessKeys': [{'key': 'k-acme'}]}]},"
-				+ "{'id': 2, 'expiryDate': '" + LocalDate.now().minusDays(1) + "', 'environments': [{'id': 21, 'accessKeys': [{'key': 'k-expired'}]}]}"
+				+ "{'id': 2, 'expiryDate': '" + LocalDate.now().minusDays(1) + "', 'environments': [{'id': 21, 'accessKeys': [{'key': 'k-expired'}]}]},"
+				+ "{'id': 3, 'emailFromAddress': 'docs@acme.example', 'environments': [{'id': 31, 'accessKeys': [{'key': 'k-mail'}], 'mailGateways': [{'name': 'own',"
+				+ " 'default': true, 'transportPoolEnabled': true, 'host': '127.0.0.1', 'port': " + greenMail.getSmtp().getPort() + "}]}]}"
 				+ "]}").replace('\'', '"'));
-		final Path template = dir.toPath().resolve("s3/templates/11/samples/WelcomeTemplate.docx");
-		Files.createDirectories(template.getParent());
-		Files.copy(Path.of("001_lanrarix/templates/samples/WelcomeTemplate.docx"), template, StandardCopyOption.REPLACE_EXISTING);
+		for (final String environment : new String[] { "11", "31" }) {
+			final Path template = dir.toPath().resolve("s3/templates/" + environment + "/samples/WelcomeTemplate.docx");
+			Files.createDirectories(template.getParent());
+			Files.copy(Path.of("001_lanrarix/templates/samples/WelcomeTemplate.docx"), template, StandardCopyOption.REPLACE_EXISTING);
+		}
 		System.setProperty("service.cloud", "true");
 		System.setProperty("services.rest.allowNonSecure", "true");
 		System.setProperty("service.accounts.file", accounts.getPath());
@@ -87,6 +91,19 @@ class CloudRenderServiceTest {
 		response = RenderServiceTest.json(url, RenderServiceTest.request("k-acme", sample, "one.pdf"));
 		assertEquals(400, response.statusCode());
 		assertEquals("Environment has exceeded its hard-limit quota.", RenderServiceTest.message(response));
+	}
+
+	@Test
+	void mailsThroughTheEnvironmentGatewayFromTheAccountAddressWhenTheGatewayHasNone() throws Exception {
+		final HttpResponse<byte[]> response = RenderServiceTest.json(url,
+				RenderServiceTest.request("k-mail", RenderServiceTest.SAMPLE, "one.pdf").put("storeTo", "mailto:someone@client.example"));
+
+		assertEquals(200, response.statusCode());
+		final MimeMessage[] mails = greenMail.getReceivedMessagesForDomain("client.example");
+		assertEquals(1, mails.length);
+		assertEquals("docs@acme.example", mails[0].getFrom()[0].toString());
+		// the other test counts the mails it receives
+		greenMail.purgeEmailFromAllMailboxes();
 	}
 
 	@Test
