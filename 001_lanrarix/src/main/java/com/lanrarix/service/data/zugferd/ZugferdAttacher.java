@@ -86,9 +86,9 @@ public class ZugferdAttacher {
      */
     public void attach() throws IOException {
 	checkReadable(sourceFile);
-	// The output file must already exist as a readable regular file, or attach fails before the
-	// source is loaded.
-	checkReadable(outputFile);
+	// The output file may be new; one that already exists must be a readable regular file, or
+	// attach fails before the source is loaded.
+	if (outputFile == null || outputFile.exists()) checkReadable(outputFile);
 	// An empty attachment is rejected before the PDF is loaded, so no output is written.
 	if (request.content == null || request.content.length == 0) {
 	    throw new IOException("attachment is empty");
@@ -196,7 +196,8 @@ public class ZugferdAttacher {
 	// An empty about value ties the schema to the document itself.
 	schema.setAboutAsSimple("");
 	schema.setTextPropertyValue("ConformanceLevel", request.spec.getConformanceLevel());
-	schema.setTextPropertyValue("DocumentType", "INVOICE");
+	schema.setTextPropertyValue("DocumentType", request.spec.isOrder() ? "ORDER"
+		: request.spec.isDespatchAdvice() ? "DESPATCHADVICE" : "INVOICE");
 	schema.setTextPropertyValue("DocumentFileName", request.spec.getDocumentFileName());
 	schema.setTextPropertyValue("Version", request.spec.getVersion());
 	return schema;

@@ -567,7 +567,7 @@ public class ApiDefinitions {
                 "html-like mark-up.   The following mark-up is supported:\n\n") +
                 "-\tBold eg \"this is \\<b\\>bold\\</b\\>\".\n\n" +
                 "-\tItalics eg \"this is \\<i\\>italics\\</i\\>\".\n\n" +
-                "-\tUnderline eg \"this is \\<i\\>underline\\</i\\>\".\n\n" +
+                "-\tUnderline eg \"this is \\<u\\>underline\\</u\\>\".\n\n" +
                 "-\tCell Colouring  e.g. \"\\<bgcolor=\"#ff0000\"/\\>\".\n\n" +
                 "The bgcolor mark-up must be at the beginning of the data of the " +
                 "first template field inside a table-cell to take effect.";

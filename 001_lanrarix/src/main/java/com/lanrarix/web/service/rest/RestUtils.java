@@ -255,10 +255,11 @@ public class RestUtils {
 			// also matches inside longer names or inside text.
 			if (loc1 != -1 && (loc1 + toFind.length() < body.length() - 1))
 			{
-				// The quoted form is tried first, so a quote anywhere later in the body, even in
-				// another element, wins over a tag value.
+				// The quoted form is tried first, but only for a quote inside the field's own tag,
+				// before its '>', so a later element's attribute does not win over a tag value.
 				int loc2 = body.indexOf('"', loc1 + 1 + toFind.length());
-				if (loc2 != -1 && (loc2 < body.length() - 1))
+				int tagEnd = body.indexOf('>', loc1 + toFind.length());
+				if (loc2 != -1 && (loc2 < body.length() - 1) && (tagEnd == -1 || loc2 < tagEnd))
 				{
 					int loc3 = body.indexOf('"', loc2 + 1);
 					if (loc3 != -1)
@@ -395,8 +396,8 @@ public class RestUtils {
 	}
 
 	/**
-	 * Returns null, not an empty list, when there are no parts or when every value is blank,
-	 * because the result goes through stripBlanks.
+	 * Returns null, not an empty list, when there are no parts, or, with includeNulls false, when
+	 * every value is blank, because that result goes through stripBlanks.
 	 */
 	public static List<String> extractParamValues(List<FormDataBodyPart> bodyParts, boolean includeNulls) {
 		if (bodyParts == null || bodyParts.isEmpty()) {
@@ -404,14 +405,13 @@ public class RestUtils {
 		}
 		List<String> values = new ArrayList<String>();
 		for (FormDataBodyPart bodyPart : bodyParts) {
-			// With includeNulls true, blank values are kept here but still removed by stripBlanks
-			// below, so the flag only changes which parts are read.
+			// With includeNulls true, blank values are kept and returned as they are.
 			if (bodyPart == null || !includeNulls && StringUtilities.isEmpty(bodyPart.getValue())) {
 				continue;
 			}
 			values.add(bodyPart.getValue());
 		}
-		return stripBlanks(values);
+		return includeNulls ? values : stripBlanks(values);
 	}
 
 	/**
@@ -619,8 +619,9 @@ public class RestUtils {
 			Thread.sleep(ServiceProperties.getLong(loginPenaltyKey, 5000/* 5 secs */));
 		} catch (InterruptedException e) {
 			// The interrupt is logged and the penalty ends early; the thread's interrupt status is
-			// not restored.
+			// restored for the caller.
 			log.error("Awoken during sleep",e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

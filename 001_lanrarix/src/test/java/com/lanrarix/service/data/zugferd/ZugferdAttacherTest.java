@@ -63,7 +63,7 @@ class ZugferdAttacherTest {
 	@Test
 	void attachEmbedsTheInvoiceIntoPdfA3() throws Exception {
 		final EInvoiceSpec spec = EInvoiceSpec.ZUGFERD_V2;
-		final File out = emptyFile("out.pdf");
+		final File out = dir.resolve("new.pdf").toFile();
 		new ZugferdAttacher(new EInvoiceAttachment(spec, XML, "Invoice 1"), out, pdf("in.pdf", 3)).attach();
 
 		try (PDDocument doc = PDDocument.load(out)) {
@@ -84,9 +84,17 @@ class ZugferdAttacherTest {
 			assertNotNull(schema);
 			assertEquals("EN 16931", schema.getUnqualifiedTextPropertyValue("ConformanceLevel"));
 			assertEquals("factur-x.xml", schema.getUnqualifiedTextPropertyValue("DocumentFileName"));
+			assertEquals("INVOICE", schema.getUnqualifiedTextPropertyValue("DocumentType"));
 			assertNotNull(xmp.getPDFExtensionSchema());
 			final String raw = new String(catalog.getMetadata().toByteArray(), StandardCharsets.UTF_8);
 			assertTrue(raw.contains("namespaceURI>" + spec.getNamespaceUri() + "<"), raw);
+		}
+
+		final File order = dir.resolve("order.pdf").toFile();
+		new ZugferdAttacher(new EInvoiceAttachment(EInvoiceSpec.ORDER_X_V1, XML, null), order, pdf("in.pdf", 3)).attach();
+		try (PDDocument doc = PDDocument.load(order)) {
+			final XMPMetadata xmp = new DomXmpParser().parse(doc.getDocumentCatalog().getMetadata().toByteArray());
+			assertEquals("ORDER", xmp.getSchema(EInvoiceSpec.ORDER_X_V1.getNamespaceUri()).getUnqualifiedTextPropertyValue("DocumentType"));
 		}
 	}
 
@@ -106,7 +114,6 @@ class ZugferdAttacherTest {
 
 		final File missing = dir.resolve("missing.pdf").toFile();
 		assertThrows(IOException.class, () -> new ZugferdAttacher(invoice, out, missing).attach());
-		assertThrows(IOException.class, () -> new ZugferdAttacher(invoice, missing, pdfA3).attach());
 		assertThrows(IOException.class, () -> new ZugferdAttacher(invoice, out, dir.toFile()).attach());
 		assertFalse(missing.exists());
 	}

@@ -29,6 +29,7 @@ class RestUtilsTest {
 
 		assertEquals("k1", RestUtils.attemptToExtractFieldFromXML("<r accessKey=\"k1\"/>", "accessKey"));
 		assertEquals("k2", RestUtils.attemptToExtractFieldFromXML("<r><accessKey>k2</accessKey></r>", "accessKey"));
+		assertEquals("k2", RestUtils.attemptToExtractFieldFromXML("<r><accessKey>k2</accessKey><x a=\"q\"/></r>", "accessKey"));
 
 		assertEquals("abcdefghijkl", RestUtils.attemptToExtractFieldFromText("accessKey=abcdefghijkl&x=1", "accessKey"));
 		assertEquals("1", RestUtils.attemptToExtractFieldFromText("a=1&b=2&c=3", "a"));

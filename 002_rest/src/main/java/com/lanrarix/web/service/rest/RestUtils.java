@@ -259,9 +259,9 @@ public class RestUtils {
       if (fieldNameIndex                   != -1 && 
         ((fieldNameIndex + key.length())    < (body.length() - 1))                       ) {
           int valueStartIndex              = fieldNameIndex + key.length();
-          int fieldNameValueEndMarkerIndex = body.indexOf('&', valueStartIndex + 1 + key.length());
+          int fieldNameValueEndMarkerIndex = body.indexOf('&', valueStartIndex);
           if (fieldNameValueEndMarkerIndex == -1) {
-            fieldNameValueEndMarkerIndex   = body.indexOf('?', valueStartIndex + 1 + key.length());
+            fieldNameValueEndMarkerIndex   = body.indexOf('?', valueStartIndex);
           }
           if (fieldNameValueEndMarkerIndex != -1 && 
               fieldNameValueEndMarkerIndex < (body.length() - 1)                            ) {
@@ -337,8 +337,8 @@ public class RestUtils {
         }
       }
 
-      //strip any blank strings (eg: from empty fields in a form)
-      paramValues =stripBlanks(paramList);
+      //strip any blank strings (eg: from empty fields in a form) unless blanks are kept
+      paramValues = keepBlanks ? paramList : stripBlanks(paramList);
     }
 
     return paramValues;

@@ -60,10 +60,10 @@ public class MailGateway
         }
     };
     private Session session;
-    private boolean initialised;
+    private volatile boolean initialised;
     private InternetAddress defaultFromAddress;
     private MailSystemGatewayProperties properties;
-    private MailTransport transport;
+    private volatile MailTransport transport;
     /**
      * Retry settings are only stored here and handed to the transport when it is created in
      * initialise.
@@ -782,8 +782,9 @@ public class MailGateway
             throws MessagingException
     {
         // Sending is refused before initialise and after shutdown, since the transport only exists
-        // between those calls.
-        if ( ! initialised ) {
+        // between those calls. It is read once, as a shutdown in another thread clears it.
+        MailTransport current = transport;
+        if ( ! initialised || current == null ) {
             throw new MessagingException("Mail System has not been initialised");
         }
         // saveChanges updates the generated headers, such as the MIME headers and Message-ID,
@@ -806,7 +807,7 @@ public class MailGateway
         }
         // Delivery, including any retries, is delegated to the transport built in initialise with
         // the configured retry count and delay.
-        transport.send(msg);
+        current.send(msg);
     }
 
     /**
@@ -1057,11 +1058,11 @@ public class MailGateway
         MimeBodyPart part = new MimeBodyPart();
         FileDataSource fds = new FileDataSource(attachment.getFile());
         DataHandler dh;
-        if ( attachment.getContentType() == "inline" ) {
+        if ( "inline".equals(attachment.getDisposition()) && attachment.getContentType() != null ) {
             dh = new DataHandler(new ByteArrayDataSource(fds.getInputStream(), attachment.getContentType()));
         } else {
-            // Normal attachments get their content type from the file name, falling back to
-            // octet-stream.
+            // Normal attachments, and inline ones without a declared type, get their content type
+            // from the file name, falling back to octet-stream.
             fds.setFileTypeMap(contentTypeMap);
             dh = new DataHandler(fds);
         }

@@ -1406,9 +1406,10 @@ public class RenderRestfulService {
 			for (RenderJob child : parsed.instructions) {
 				// The timeout is checked only between child renders, so a single slow child can
 				// run past it. Once exceeded, no further children are started. The error reports
-				// the queue info collected from the children done so far.
+				// the queue info collected from the children done so far, whose results are released.
 				if (REQUEST_TIMEOUT_MS > -1 && (System.currentTimeMillis() - startRequest) > REQUEST_TIMEOUT_MS) {
 					QueueInfo qi = getCollectiveQueueInfo(accountEnvironment, results.values());
+					results.values().forEach(RenderResult::release);
 					return processRenderResult(new RenderError(null, "Maximum request duration timeout", "4000", true,
 						instruction.getRequestId(), qi), startRequest, parsed.instruction, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId,
 						providerData, request, null);
@@ -1422,6 +1423,8 @@ public class RenderRestfulService {
 					// the partial results list.
 					processRenderResult(outcome, startRequest, child, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId, providerData,
 							request, null);
+					// the children rendered before it are not combined, so their results are released
+					results.values().forEach(RenderResult::release);
 					errored = true;
 					err = outcome;
 					break;
@@ -1685,14 +1688,17 @@ public class RenderRestfulService {
 		// writer's finally.
 		if (instruction.isBase64Encoded()) {
 			LOGGER.info("Returning base64 encoded render result");
+			File base64File = null;
 			try {
-				resultFile = FileUtilities.createTempFile("dmr", ".rsp");
+				resultFile = base64File = FileUtilities.createTempFile("dmr", ".rsp");
 				RestResponseBuilder.status(Status.OK).requestId(rid).pages(delivered.getPages()).size(delivered.getSize()).queueInfo(delivered.getQueueInfo()).writeBase64Result(
 						isJson ? APPLICATION_JSON_TYPE : APPLICATION_XML_TYPE,
 						resultFile,
 						delivered.getResultFile());
 			} catch (IOException e) {
 				LOGGER.error("An error occurred base64 encoding the result to return", e);
+				FileUtilities.delete(base64File);
+				RenderOutcome.cleanup(delivered);
 				return RestResponseBuilder
 						.status(Status.INTERNAL_SERVER_ERROR)
 						.message("An error occurred base64 encoding the result to return")
@@ -2132,7 +2138,7 @@ public class RenderRestfulService {
 			Map<String, String> data2 = providerData.getData();
 			if (data2 != null) {
 				for (Map.Entry<String, String> data2Entry : data2.entrySet()) {
-					sb.append('"').append(data2Entry.getKey()).append("\":\"").append(escapeQuotes(data2Entry.getValue())).append("\",");
+					sb.append('"').append(escapeQuotes(data2Entry.getKey())).append("\":\"").append(escapeQuotes(data2Entry.getValue())).append("\",");
 				}
 			}
 			sb.append("}");
@@ -2146,7 +2152,7 @@ public class RenderRestfulService {
 		if (s == null) {
 			return null;
 		}
-		return s.replace("\"", "\\\"");
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	private void captureJSONRequest(String accessKey, String uniqueRenderId, String hostname, String data) {

@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lanrarix.web.service.common.attachment.AttachmentFile;
 
@@ -43,6 +45,13 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 class MailGatewayTest {
+
+	record Content(String getSubject, String getHtmlBody, String getTextBody, List<MailAttachment> getAttachments) implements MailContent {
+	}
+
+	record Attachment(String getDisposition, File getFile, String getContentType, String getFileName, String getContentId)
+			implements MailAttachment {
+	}
 
 	private static final byte[] KEY = new byte[16];
 
@@ -130,6 +139,13 @@ class MailGatewayTest {
 		collect(second, parts);
 		assertEquals("<b>only</b>", new String(parts.get("text/html"), StandardCharsets.UTF_8));
 		assertFalse(parts.containsKey("text/plain"));
+
+		// an inline part keeps its declared content type
+		greenMail.purgeEmailFromAllMailboxes();
+		gateway.sendContent(new String[] { "to@example.test" }, new Content("inline", "<img src=\"cid:logo\">", null,
+				List.of(new Attachment("inline", txt, "image/png", "logo", "<logo>"))), null, null, null);
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		assertTrue(GreenMailUtil.getWholeMessage(greenMail.getReceivedMessages()[0]).contains("Content-Type: image/png"));
 		gateway.shutdown();
 	}
 

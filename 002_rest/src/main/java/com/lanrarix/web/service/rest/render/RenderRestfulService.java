@@ -1122,6 +1122,8 @@ public class RenderRestfulService {
 				} catch (IOException e) {
 					String message = "An error occurred base64 encoding the result to return";
 					logger.error(message, e);
+					FileUtilities.delete(fileToStream);
+					I.A(response);
 					return C.A(Response.Status.INTERNAL_SERVER_ERROR)
 							.C(message).B(instruction.getRequestId())
 							.A(instruction.getRenderData().G(), APPLICATION_AREA, uniqueRenderId).A(
@@ -1586,7 +1588,7 @@ public class RenderRestfulService {
 			Map<String, String> params = providerData.D();
 			if (params != null) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					toStore.append('"').append(entry.getKey()).append("\":\"").
+					toStore.append('"').append(escapeQuotes(entry.getKey())).append("\":\"").
 							append(escapeQuotes(entry.getValue())).append("\",");
 				}
 			}
@@ -1599,13 +1601,14 @@ public class RenderRestfulService {
 	}
 
 	/**
-	 * Returns null for null. Otherwise each " becomes \". For example, a"b gives a\"b.
+	 * Returns null for null. Otherwise backslashes, quotes, newlines, returns and tabs are escaped
+	 * for JSON. For example, a"b gives a\"b.
 	 */
 	private static String escapeQuotes(String str) {
 		if (str == null)
 			return (null);
 		else
-			return (str.replace("\"", "\\\""));
+			return (str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"));
 	}
 
 	private void captureJSONRequest(String accessKey, String uniqueRenderId, String hostname, String data) {
@@ -1684,6 +1687,7 @@ public class RenderRestfulService {
 			break;
 		case MULTIPART:
 			G.D(userId, L.È, 1);
+			break;
 		case ENCODED_FORM:
 			G.D(userId, L.µ, 1);
 			break;
