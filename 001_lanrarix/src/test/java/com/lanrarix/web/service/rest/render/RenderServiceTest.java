@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,7 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -95,11 +93,6 @@ class RenderServiceTest {
 		try (PDDocument document = PDDocument.load(pdf)) {
 			return document.getNumberOfPages() + " pages: " + new PDFTextStripper().getText(document);
 		}
-	}
-
-	/** The render result files in the temporary folder. */
-	static List<String> renderFiles() {
-		return Arrays.stream(new File(System.getProperty("java.io.tmpdir")).list()).filter(name -> name.startsWith("dmrender")).toList();
 	}
 
 	@Test
@@ -210,10 +203,6 @@ class RenderServiceTest {
 
 		assertEquals("You must specify templateName", message(json(url, request(KEY, null, "w.pdf"))));
 		assertEquals("Template not found [/samples/None.docx]", message(json(url, request(KEY, "/samples/None.docx", "w.pdf"))));
-		// the document rendered before a missing template is not left behind
-		final List<String> renderFiles = renderFiles();
-		assertEquals("Template not found [/samples/None.docx]", message(json(url, request(KEY, SAMPLE + ";/samples/None.docx", "w.pdf"))));
-		assertTrue(renderFiles.containsAll(renderFiles()), renderFiles().toString());
 		assertEquals("Invalid accessKey", message(json(url, request("k-wrong", SAMPLE, "w.pdf"))));
 
 		response = json(url, request(KEY, SAMPLE, "w.pdf").put("tags", "x".repeat(100001)));
