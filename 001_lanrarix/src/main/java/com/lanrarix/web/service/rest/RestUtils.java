@@ -258,8 +258,8 @@ public class RestUtils {
 				// The quoted form is tried first, but only for a quote inside the field's own tag,
 				// before its '>', so a later element's attribute does not win over a tag value.
 				int loc2 = body.indexOf('"', loc1 + 1 + toFind.length());
-				int tagEnd = body.indexOf('>', loc1 + toFind.length());
-				if (loc2 != -1 && (loc2 < body.length() - 1) && (tagEnd == -1 || loc2 < tagEnd))
+				int loc11 = body.indexOf('>', loc1 + toFind.length());
+				if (loc2 != -1 && (loc2 < body.length() - 1) && (loc11 == -1 || loc2 < loc11))
 				{
 					int loc3 = body.indexOf('"', loc2 + 1);
 					if (loc3 != -1)
@@ -268,7 +268,6 @@ public class RestUtils {
 					}
 				}
 				// it's not contained in an attribute
-				int loc11 = body.indexOf('>', loc1 + toFind.length());
 				// Computed before loc11 is checked; if loc11 is -1 this searches from 0, but the
 				// result is then ignored by the guard below.
 				int loc12 = body.indexOf('<', loc11 + 1);
