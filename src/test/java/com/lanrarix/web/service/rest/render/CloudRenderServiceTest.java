@@ -52,7 +52,7 @@ class CloudRenderServiceTest {
 		for (final String environment : new String[] { "11", "31" }) {
 			final Path template = dir.toPath().resolve("s3/templates/" + environment + "/samples/WelcomeTemplate.docx");
 			Files.createDirectories(template.getParent());
-			Files.copy(Path.of("001_lanrarix/templates/samples/WelcomeTemplate.docx"), template, StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Path.of("templates/samples/WelcomeTemplate.docx"), template, StandardCopyOption.REPLACE_EXISTING);
 		}
 		System.setProperty("service.cloud", "true");
 		System.setProperty("services.rest.allowNonSecure", "true");

@@ -49,7 +49,7 @@ class RenderCloudTest {
 		System.setProperty("service.accounts.file", accounts.getPath());
 		System.setProperty("s3.root", new File(dir, "s3").getPath());
 		env = WebServerContext.getAccountEnvironment("k-1").getAccountEnvironment();
-		S3Helper.uploadFile("templates", "11" + WELCOME, new File("001_lanrarix/templates" + WELCOME), false, true, null);
+		S3Helper.uploadFile("templates", "11" + WELCOME, new File("templates" + WELCOME), false, true, null);
 	}
 
 	static ParsedTemplates parse(final JSONObject request) {

@@ -214,7 +214,7 @@ public class RenderDispatcher {
 				throw new TemplateNotFoundException(notFound, e);
 			}
 		}
-		final File folder = new File(ServiceProperties.get(PROP_TEMPLATES_FOLDER, "001_lanrarix/templates")).getCanonicalFile();
+		final File folder = new File(ServiceProperties.get(PROP_TEMPLATES_FOLDER, "templates")).getCanonicalFile();
 		final File template = new File(folder, job.getTemplateIdentifier().getPath()).getCanonicalFile();
 		// a path leading out of the folder names no template
 		if (!template.toPath().startsWith(folder.toPath()) || !template.isFile()) {
