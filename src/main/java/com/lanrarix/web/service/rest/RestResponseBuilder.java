@@ -295,14 +295,14 @@ public class RestResponseBuilder
 	/**
 	 * Passes the raw template sample data through to the JSON response. If the data is JSON and
 	 * was parsed it is included as a JSON object, otherwise as a string.
-	 * @param sampleDataJson The sample data as a string.
+	 * @param sampleData The sample data as a string.
 	 * @param json If the sample data is json.
-	 * @param notParsed If the sampleDataJson is not null but parsing failed and this represents an
+	 * @param notParsed If the sampleData is not null but parsing failed and this represents an
 	 * error. In this case the string passed in is returned rather than a json object.
 	 * @return This builder
 	 */
-	public RestResponseBuilder setTemplateSampleData(final String sampleDataJson, final boolean json, final boolean notParsed) {
-		templateSampleData = sampleDataJson;
+	public RestResponseBuilder setTemplateSampleData(final String sampleData, final boolean json, final boolean notParsed) {
+		templateSampleData = sampleData;
 		this.sampleDataJson = json;
 		this.sampleDataNotParsed = notParsed;
 		return this;
@@ -662,9 +662,9 @@ public class RestResponseBuilder
 		}
 		if (renderTags != null) {
 			final JSONArray aJsonArray = new JSONArray();
-			for (final ApiServiceResponse aDine : renderTags) {
+			for (final ApiServiceResponse aRenderTag : renderTags) {
 				final JSONObject aJson = new JSONObject();
-				addToJsonObject(aDine, aJson);
+				addToJsonObject(aRenderTag, aJson);
 				aJsonArray.put(aJson);
 			}
 			putArray(jsonObject, RENDER_TAGS, aJsonArray);
@@ -743,8 +743,8 @@ public class RestResponseBuilder
 			// A LinkedHashSet keeps column order by first appearance across all rows. A map
 			// missing a key produces a cell from escapeParsedXmlChars(null).
 			final Set<String> uniqueKeys = new LinkedHashSet<String>();
-			for (final Map<String,String> aAMap : templateList) {
-				for (final String aKey : aAMap.keySet()) {
+			for (final Map<String,String> aMap : templateList) {
+				for (final String aKey : aMap.keySet()) {
 					uniqueKeys.add(aKey);
 				}
 			}
@@ -754,10 +754,10 @@ public class RestResponseBuilder
 			}
 			html.append("</tr>");
 
-			for (final Map<String,String> aAMap : templateList) {
+			for (final Map<String,String> aMap : templateList) {
 				html.append("<tr>");
 				for (final String aKey : uniqueKeys) {
-					html.append("<td>").append(escapeParsedXmlChars(aAMap.get(aKey))).append("</td>");
+					html.append("<td>").append(escapeParsedXmlChars(aMap.get(aKey))).append("</td>");
 				}
 				html.append("</tr>\n");
 			}
@@ -938,21 +938,21 @@ public class RestResponseBuilder
 	/**
 	 * Adds a list of responses as a JSONArray to the json object, overriding any
 	 * current array of that name if it exists
-	 * @param templeteHolders the response list
+	 * @param responses the response list
 	 * @param jsonObject the json to which the array is added
 	 * @param eleName the tag against which the array is formed.
 	 */
-	public static void addListToJson(final List<ApiServiceResponse> templeteHolders, final JSONObject jsonObject, final String eleName) {
-		if (templeteHolders == null) {
+	public static void addListToJson(final List<ApiServiceResponse> responses, final JSONObject jsonObject, final String eleName) {
+		if (responses == null) {
 			return;
 		}
-		final JSONArray jsonTemplates = new JSONArray();
-		for (final ApiServiceResponse aHolder: templeteHolders) {
-			addToJsonArray(aHolder, jsonTemplates);
+		final JSONArray jsonArray = new JSONArray();
+		for (final ApiServiceResponse aResponse: responses) {
+			addToJsonArray(aResponse, jsonArray);
 		}
 		// Replaces any existing array under the same name. An empty input list still produces an
 		// empty array.
-		putArray(jsonObject, eleName, jsonTemplates);
+		putArray(jsonObject, eleName, jsonArray);
 	}
 
 	/**
@@ -963,19 +963,19 @@ public class RestResponseBuilder
 	 * @throws IOException in the event of an issue
 	 */
 	public void writeBase64Result(final MediaType mime, final File responseFile, final File fileData) throws IOException {
-		String indexOfLastTerminator = RESPONSE_END_TAG;
+		String lastTerminator = RESPONSE_END_TAG;
 		String aResponseData = null;
 		if (MediaType.APPLICATION_XML_TYPE.equals(mime)) {
 			aResponseData = toXmlString();
 		} else {
 			aResponseData = toJsonString();
-			indexOfLastTerminator = String.valueOf('}');
+			lastTerminator = String.valueOf('}');
 		}
 		// Splits the serialized response at the last closing marker, which is "</response>" for
 		// XML and '}' for JSON, so the base64 result file can be spliced in just before it. For
 		// JSON this relies on the object ending in '}'. If the marker is missing, lastIndexOf
 		// returns -1 and the write of the head fails.
-		final int endPos = aResponseData.lastIndexOf(indexOfLastTerminator);
+		final int endPos = aResponseData.lastIndexOf(lastTerminator);
 		Writer writer = new FileWriter(responseFile);
 		File b64StreamFile = null;
 		try {
@@ -1206,9 +1206,9 @@ public class RestResponseBuilder
 		xml.append('>');
 		if (templateList != null) {
 			xml.append('<').append(TEMPLATE_LIST).append('>');
-			for (final Map<String,String> aAMap : templateList) {
+			for (final Map<String,String> aMap : templateList) {
 				xml.append("<template");
-				for (final Map.Entry<String, String> aEntry : aAMap.entrySet()) {
+				for (final Map.Entry<String, String> aEntry : aMap.entrySet()) {
 					xml.append(' ').append(aEntry.getKey()).append("=\"").append(escapeParsedXmlChars(aEntry.getValue())).append('"');
 				}
 				xml.append("/>");
@@ -1376,7 +1376,7 @@ public class RestResponseBuilder
 	private static String xmlFromJson( final JSONObject json, final String rootNodeName)
 			throws TransformerFactoryConfigurationError, UnsupportedEncodingException, TransformerException, JSONException {
 
-		final String xmlStart = XML.toString(json, rootNodeName);
+		final String xml = XML.toString(json, rootNodeName);
 
 		// pretty print the result
 		final Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -1391,8 +1391,8 @@ public class RestResponseBuilder
 		t.setURIResolver(new EmptyUriResolver());
 		final StreamResult resultXml = new StreamResult(new StringWriter());
 		// Encoding and decoding both use UTF-8, so non-ASCII characters survive the transform.
-		final Source jsonSource = new StreamSource(new ByteArrayInputStream(xmlStart.getBytes("UTF-8")));
-		t.transform(jsonSource, resultXml);
+		final Source xmlSource = new StreamSource(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		t.transform(xmlSource, resultXml);
 		return resultXml.getWriter().toString();
 	}
 

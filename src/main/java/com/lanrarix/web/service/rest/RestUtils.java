@@ -139,10 +139,10 @@ public class RestUtils {
 		boolean html = false;
 		if (paramsAsMap != null)
 		{
-			List<String> aValue = paramsAsMap.get(PARAM_RESPONSE_FORMAT);
-			if (aValue != null)
+			List<String> values = paramsAsMap.get(PARAM_RESPONSE_FORMAT);
+			if (values != null)
 			{
-				Iterator<String> it = aValue.iterator();
+				Iterator<String> it = values.iterator();
 				while (it.hasNext())
 				{
 					String v = it.next();
@@ -203,24 +203,24 @@ public class RestUtils {
 		if (body != null)
 		{
 			String toFind = "\"" + fieldName + "\"";
-			int loc1 = body.indexOf(toFind);
+			int fieldNameIndex = body.indexOf(toFind);
 			// The length guard needs at least two characters after the quoted name; a name at the
 			// very end of the body yields null rather than an out-of-range search.
-			if (loc1 != -1 && (loc1 + toFind.length() < body.length() - 1))
+			if (fieldNameIndex != -1 && (fieldNameIndex + toFind.length() < body.length() - 1))
 			{
 				// The search starts one past the closing quote of the name, so for "name":"v" the
-				// colon is skipped and loc2 lands on the opening quote of "v".
-				int loc2 = body.indexOf('"', loc1 + 1 + toFind.length());
+				// colon is skipped and fieldNameValueStartMarkerIndex lands on the opening quote of "v".
+				int fieldNameValueStartMarkerIndex = body.indexOf('"', fieldNameIndex + 1 + toFind.length());
 				// An opening quote as the last character cannot begin a value, so it is treated as
 				// not found.
-				if (loc2 != -1 && (loc2 < body.length() - 1))
+				if (fieldNameValueStartMarkerIndex != -1 && (fieldNameValueStartMarkerIndex < body.length() - 1))
 				{
-					int loc3 = body.indexOf('"', loc2 + 1);
-					if (loc3 != -1)
+					int fieldNameValueEndMarkerIndex = body.indexOf('"', fieldNameValueStartMarkerIndex + 1);
+					if (fieldNameValueEndMarkerIndex != -1)
 					{
 						// The value is taken verbatim: escape sequences are not decoded and an
 						// escaped quote inside the value ends it early.
-						return body.substring(loc2 + 1, loc3); // found it!
+						return body.substring(fieldNameValueStartMarkerIndex + 1, fieldNameValueEndMarkerIndex); // found it!
 					}
 				}
 			}
@@ -250,34 +250,34 @@ public class RestUtils {
 		if (body != null)
 		{
 			String toFind = fieldName;
-			int loc1 = body.indexOf(toFind);
+			int fieldNameIndex = body.indexOf(toFind);
 			// The field name is matched anywhere, with no tag or attribute boundary check, so it
 			// also matches inside longer names or inside text.
-			if (loc1 != -1 && (loc1 + toFind.length() < body.length() - 1))
+			if (fieldNameIndex != -1 && (fieldNameIndex + toFind.length() < body.length() - 1))
 			{
 				// The quoted form is tried first, but only for a quote inside the field's own tag,
 				// before its '>', so a later element's attribute does not win over a tag value.
-				int loc2 = body.indexOf('"', loc1 + 1 + toFind.length());
-				int loc11 = body.indexOf('>', loc1 + toFind.length());
-				if (loc2 != -1 && (loc2 < body.length() - 1) && (loc11 == -1 || loc2 < loc11))
+				int fieldNameValueStartMarkerIndex = body.indexOf('"', fieldNameIndex + 1 + toFind.length());
+				int tagEndIndex = body.indexOf('>', fieldNameIndex + toFind.length());
+				if (fieldNameValueStartMarkerIndex != -1 && (fieldNameValueStartMarkerIndex < body.length() - 1) && (tagEndIndex == -1 || fieldNameValueStartMarkerIndex < tagEndIndex))
 				{
-					int loc3 = body.indexOf('"', loc2 + 1);
-					if (loc3 != -1)
+					int fieldNameValueEndMarkerIndex = body.indexOf('"', fieldNameValueStartMarkerIndex + 1);
+					if (fieldNameValueEndMarkerIndex != -1)
 					{
-						return body.substring(loc2 + 1, loc3); // found it!
+						return body.substring(fieldNameValueStartMarkerIndex + 1, fieldNameValueEndMarkerIndex); // found it!
 					}
 				}
 				// it's not contained in an attribute
-				// Computed before loc11 is checked; if loc11 is -1 this searches from 0, but the
+				// Computed before tagEndIndex is checked; if tagEndIndex is -1 this searches from 0, but the
 				// result is then ignored by the guard below.
-				int loc12 = body.indexOf('<', loc11 + 1);
-				if (loc11 != -1 && (loc11 < body.length() - 1))
+				int tagValueEndIndex = body.indexOf('<', tagEndIndex + 1);
+				if (tagEndIndex != -1 && (tagEndIndex < body.length() - 1))
 				{
-					if (loc12 != -1)
+					if (tagValueEndIndex != -1)
 					{
 						// For <fieldName>Value</fieldName> this yields "Value"; for an empty
 						// element it yields the empty string.
-						return body.substring(loc11 + 1, loc12); // found it!
+						return body.substring(tagEndIndex + 1, tagValueEndIndex); // found it!
 					}
 				}
 			}
@@ -571,15 +571,15 @@ public class RestUtils {
 		for (String header : defaultHeaders) {
 			list.add(new HeaderSpec(header));
 		}
-		String[] sarray = ServiceProperties.getStringSplit(extraHeadersProperty, ";");
-		if (sarray != null) {
-			for (String specString : sarray) {
+		String[] extraHeaderSpecs = ServiceProperties.getStringSplit(extraHeadersProperty, ";");
+		if (extraHeaderSpecs != null) {
+			for (String specString : extraHeaderSpecs) {
 				list.add(new HeaderSpec(specString));
 			}
 		}
-		HeaderSpec[] spec = new HeaderSpec[list.size()];
-		list.toArray(spec);
-		return spec;
+		HeaderSpec[] specs = new HeaderSpec[list.size()];
+		list.toArray(specs);
+		return specs;
 	}
 
 	/**
@@ -596,14 +596,14 @@ public class RestUtils {
 		HeaderSpec(String headerSpec) {
 			// A spec such as "x-trace&logOnly" gives header name "x-trace" with logOnly set; text
 			// after the first '&' is only scanned for the tag.
-			String[] sarray = headerSpec.split("&");
-			this.headerName = sarray[0];
+			String[] parts = headerSpec.split("&");
+			this.headerName = parts[0];
 			// look for the 'logOnly' tag - indicates do not record
 			boolean tempLogOnly = false;
-			for (int i = 1; i < sarray.length; i++) {
+			for (int i = 1; i < parts.length; i++) {
 				// Each segment is used as a regular expression matched against "logOnly", so a
 				// segment such as "log.*" also sets the flag.
-				if ("logOnly".matches(sarray[i])) {
+				if ("logOnly".matches(parts[i])) {
 					tempLogOnly = true;
 					break;
 				}
@@ -659,8 +659,7 @@ public class RestUtils {
 				.append(request.getContextPath())
 				.append(needsSlash ? "/" : "")
 				.append(localUrl);
-		String pdfUrl = wholeServer.toString();
-		return pdfUrl;
+		return wholeServer.toString();
 
 	}
 
@@ -668,7 +667,7 @@ public class RestUtils {
 		String contentType = MimeTypes.getByName(type);
 		if (contentType == null) 
 		{
-			contentType = "application/octet-stream".toString();
+			contentType = "application/octet-stream";
 		}
 		return contentType;
 	}

@@ -19,7 +19,7 @@ public class TestHeaders {
 		}
 		return (HttpHeaders) Proxy.newProxyInstance(TestHeaders.class.getClassLoader(), new Class<?>[] { HttpHeaders.class },
 				(proxy, method, args) -> {
-					final List<String> values = map.get((String) args[0]);
+					final List<String> values = map.get(args[0]);
 					if (method.getName().equals("getRequestHeader")) {
 						return values;
 					}

@@ -23,6 +23,7 @@ import com.lanrarix.web.service.rest.RestResponseBuilder;
 import com.lanrarix.web.service.rest.ServiceDocumentation;
 import com.lanrarix.web.service.rest.PayloadStats;
 import com.lanrarix.web.service.rest.RestUtils;
+import com.lanrarix.web.service.rest.render.RenderRestfulService;
 import com.lanrarix.web.service.util.ContentDispositionHelper;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -198,14 +199,14 @@ public class DocumentConverterRestfulService
    * of outputName and streams the result back to the caller.
    * 
    * @param in the InputStream containing the document to be converted
-   * @param inputTemplateName the original name of the input file
+   * @param origInputFileName the original name of the input file
    * @param outputName the name of the output file
    * @param accessKey the Account's accessKey
    * @param httpHeaders the request headers supplied by the caller
    * @return A Response containing either an error description or the
    * converted output
    */
-  public Response doConvert(InputStream in, String inputTemplateName,
+  public Response doConvert(InputStream in, String origInputFileName,
       String outputName, String accessKey, HttpHeaders httpHeaders)
   {
 
@@ -335,7 +336,7 @@ public class DocumentConverterRestfulService
               outputNameTrim.substring(outputNameTrim.lastIndexOf('.'),
                   outputNameTrim.length()));
 
-      logger.info("Converter:[" + inputTemplateName
+      logger.info("Converter:[" + origInputFileName
           + "] to [" + outputNameTrim + "]");
 
       // The upload is copied to disk before a converter slot is taken, so a slow upload never
@@ -372,7 +373,7 @@ public class DocumentConverterRestfulService
         throw new IOException("Store interrupted", e);
       }
 
-      logger.info("Conversion Complete:[" + inputTemplateName
+      logger.info("Conversion Complete:[" + origInputFileName
           + "] to [" + outputNameTrim
           + "] resultBytes=" + result.getLength() + " uniqueId=" + uniqueId);
 
@@ -405,7 +406,7 @@ public class DocumentConverterRestfulService
             // This runs after doConvert has returned, while the response is being written, so only
             // the final copies of the variables can be used here.
             fis = new FileInputStream(outputFileCopy);
-            FileUtilities.streamOut(fis, out, new byte[8192]);
+            FileUtilities.streamOut(fis, out, new byte[RenderRestfulService.BUFFER_SIZE]);
             logger.info("Conversion streaming complete uid=["+uniqueId+"] size="+result.getLength());
           }
           catch (IOException e) {
@@ -451,12 +452,12 @@ public class DocumentConverterRestfulService
                   { HttpHeaders.CONTENT_TYPE,
                     RestUtils.getContentTypeWithOctetDefault(outputNameTrim) } 
                   })
-          .message(inputTemplateName + " converted.")
+          .message(origInputFileName + " converted.")
           .body(output).build();
 
     }
     catch (IllegalArgumentException e) {
-      return getUserArgErrorResponse(e, environment, inputTemplateName,
+      return getUserArgErrorResponse(e, environment, origInputFileName,
           tempIn.getName(), outputNameTrim, tempOut.getName());
     }
     catch (RuntimeException e) {
@@ -515,7 +516,7 @@ public class DocumentConverterRestfulService
 
     // Passing a null content type leaves the error response without a specific type.
     return RestResponseBuilder.status(Response.Status.BAD_REQUEST).message(message)
-        .contentType((String) null)
+        .contentType(null)
         .forEnvironment(environment, applicationArea, null).build();
   }
 
@@ -526,18 +527,12 @@ public class DocumentConverterRestfulService
     // a service error
     logger.error("Unable to convert file", e);
 
-    Response r;
-
-    String defaultContentType = null;
-
     String message = "Unexpected error:" + e.getMessage();
 
-    r =
-        RestResponseBuilder.status(Response.Status.INTERNAL_SERVER_ERROR).message(message)
-            .contentType(defaultContentType)
+    return RestResponseBuilder.status(Response.Status.INTERNAL_SERVER_ERROR).message(message)
+            .contentType(null)
             .forEnvironment(environment, applicationArea, null)
             .build();
-    return r;
   }
 
 }
