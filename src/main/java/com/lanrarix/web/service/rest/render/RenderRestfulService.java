@@ -411,7 +411,7 @@ public class RenderRestfulService {
 				}
 			} catch (ExtractionException e) {
 				// On extraction failure the real key is unknown. "dummyAccessKey" is the value
-				// captureClientInfoAndStats skips lookup for (see 1992), so stats go to the dummy
+				// captureClientInfoAndStats skips lookup for, so stats go to the dummy
 				// environment.
 				accessKey = "dummyAccessKey";
 				captureClientInfoAndStats(accessKey, headers, request, data, PayloadType.ENCODED_FORM, providerData);
@@ -437,7 +437,8 @@ public class RenderRestfulService {
 					}
 				}
 			}
-			// Kept outside the try so the catch at 483 can answer in the payload's format.
+			// Kept outside the try so the RuntimeException catch at the end of this method can answer
+			// in the payload's format.
 			isJsonInput = isJsonPayload;
 
 			accessKey = RestUtils.headerValue("accessKey", accessKey, headers);
@@ -609,7 +610,8 @@ public class RenderRestfulService {
 
 			ProviderSpecificData providerData = null;
 			// Unlike the url-encoded endpoint, a multipart extraction failure is only logged (see
-			// 2018). The render continues with no provider data instead of returning 400.
+			// extractProviderSpecificData(FormDataMultiPart)). The render continues with no provider
+			// data instead of returning 400.
 			providerData = extractProviderSpecificData(part);
 			if (providerData != null && StringUtilities.isEmpty(accessKey)) {
 				accessKey = providerData.getAccessKey();
@@ -700,12 +702,11 @@ public class RenderRestfulService {
 
 	/**
 	 * An explicitly supplied parameter always wins. Provider-specific data only fills fields that
-	 * are null. The value is cast to String, so the provider map must hold strings under that
-	 * name.
+	 * are null.
 	 */
 	private static String formDataToParam(String value, ProviderSpecificData providerData, String fieldName) {
 		if (providerData != null && value == null) {
-			return (String) providerData.getData().get(fieldName);
+			return providerData.getData().get(fieldName);
 		}
 		return value;
 	}
@@ -999,7 +1000,7 @@ public class RenderRestfulService {
 			}
 
 			// A provisional id based on the header or dummy key for early errors. It is recomputed
-			// at 975 once the real key is known.
+			// below once the real key is known.
 			uniqueRenderId = getUniqueRenderId(accessKey);
 
 			if (RestUtils.requestRequiresSecuring(request)) {
@@ -1059,7 +1060,7 @@ public class RenderRestfulService {
 			}
 
 			AccountEnvironment accountEnvironment;
-			// accessKey was assigned from the instruction at 974, so both branches look up the
+			// accessKey was assigned from the instruction above, so both branches look up the
 			// same key.
 			if (WebServerContext.isCloud()) {
 				accountEnvironment = WebServerContext.getAccountEnvironment(renderInstruction.getAccessKey()).getAccountEnvironment();
@@ -1340,8 +1341,7 @@ public class RenderRestfulService {
 		// A single template (not multi) goes straight to result processing with the outcome
 		// TemplatePathParser already produced.
 		if (!parsed.isMulti()) {
-			RenderOutcome outcome = parsed.outcome;
-			return processRenderResult(outcome, startRequest, coordinatedInstruction, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId,
+			return processRenderResult(parsed.outcome, startRequest, coordinatedInstruction, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId,
 					providerData, request, null);
 		}
 
@@ -1370,7 +1370,7 @@ public class RenderRestfulService {
 											new MultiResultSource(result, parsed.instruction.getMutable().compressSingleDocument()), new ConversionOptions(parsed.instruction.getInstructionData(), 
 											parsed.instruction.getMutable().getConversionFormats()[0]));
 									// Keeps the per-part coordinated results on the merged
-									// document so later statistics can count them (see 1503).
+									// document so later statistics can count them (see processRenderResult).
 									combined.getDocumentResult().setCoordinatedResults(result.getDocumentResult().getCoordinatedResults());
 									queueOutcome = new RenderResult(combined, queueOutcome.getRequestId(), combined.getDocumentResult().getDocumentPageCount(), instruction.getTemplateName(), queueOutcome.getQueueInfo());
 									// The pre-merge file is removed once the combined document
@@ -1400,7 +1400,7 @@ public class RenderRestfulService {
 			}
 			LOGGER.info("template names:" + templateNameBuilder.toString());
 			Map<RenderJob, RenderResult> results = new LinkedHashMap<RenderJob, RenderResult>();
-			RenderOutcome err = null;
+			RenderOutcome finalOutcome = null;
 			boolean errored = false;
 
 			for (RenderJob child : parsed.instructions) {
@@ -1419,14 +1419,14 @@ public class RenderRestfulService {
 						request);
 				if (outcome.isError()) {
 					// This call records statistics and logging for the failed child. Its Response
-					// is discarded, and the same outcome is returned again at 1356, this time with
-					// the partial results list.
+					// is discarded, and the same outcome is returned again by the last processRenderResult
+					// call, this time with the partial results list.
 					processRenderResult(outcome, startRequest, child, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId, providerData,
 							request, null);
 					// the children rendered before it are not combined, so their results are released
 					results.values().forEach(RenderResult::release);
 					errored = true;
-					err = outcome;
+					finalOutcome = outcome;
 					break;
 				}
 				// The LinkedHashMap keeps children in template order, which combineAll relies on
@@ -1443,7 +1443,7 @@ public class RenderRestfulService {
 					// below.
 					if (parsed.instruction.getMutable().compressSingleDocument()) {
 						LOGGER.error("Multiple Templates with Compress Single Format not supported");
-						err = new RenderError(null, "Multiple Templates with Compress Single Format not supported", "3000", false,
+						finalOutcome = new RenderError(null, "Multiple Templates with Compress Single Format not supported", "3000", false,
 							instruction.getRequestId(), qi);
 					} else {
 						if (parsed.isCoordinated()) {
@@ -1453,14 +1453,13 @@ public class RenderRestfulService {
 						} else {
 							docResult = RenderCombiner.combineAll(results);
 						}
-						RenderResult combinedOutcome = new RenderResult(docResult, instruction.getRequestId(), docResult.getDocumentResult().getDocumentPageCount(), instruction.getTemplateName(), qi);
-						// err holds the successful combined outcome too; 1356 passes it on whether
-						// or not it is an error.
-						err = combinedOutcome;
+						// finalOutcome holds the successful combined outcome too; the last processRenderResult
+						// call passes it on whether or not it is an error.
+						finalOutcome = new RenderResult(docResult, instruction.getRequestId(), docResult.getDocumentResult().getDocumentPageCount(), instruction.getTemplateName(), qi);
 					}
 				} catch (IOException e) {
 					LOGGER.error("Failed to combine files", e);
-					err = new RenderError(e, "Failed to combine files", "3000", false, instruction.getRequestId(), qi);
+					finalOutcome = new RenderError(e, "Failed to combine files", "3000", false, instruction.getRequestId(), qi);
 				} finally {
 					// Child results are released whether or not combining succeeded, because the
 					// combined document no longer needs their files.
@@ -1472,7 +1471,7 @@ public class RenderRestfulService {
 				}
 			}
 
-			return processRenderResult(err, startRequest, parsed.instruction, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId, providerData,
+			return processRenderResult(finalOutcome, startRequest, parsed.instruction, instruction.getRequestId(), isJson, accountEnvironment, uniqueRenderId, providerData,
 					request, new ArrayList<RenderResult>(results.values()));
 		} finally {
 			// The request data provider is cleaned up for every path after parsing, including the
@@ -1560,11 +1559,11 @@ public class RenderRestfulService {
 		String[][] optionals = headerList.toArray(new String[0][]);
 
 		boolean isMulti = multi != null;
-		boolean doubleRender = false;
-		// doubleRender marks a coordinated render. It selects the coordinated statistics below and
-		// the mailNoZipAttachments refusal.
+		boolean coordinatedRender = false;
+		// A coordinated render selects the coordinated statistics below and the mailNoZipAttachments
+		// refusal.
 		if (outcome instanceof RenderResult) {
-			doubleRender = ((RenderResult) outcome).getRenderResult().getDocumentResult() != null
+			coordinatedRender = ((RenderResult) outcome).getRenderResult().getDocumentResult() != null
 					&& ((RenderResult) outcome).getRenderResult().getDocumentResult().isCoordinatedRender();
 		}
 
@@ -1583,7 +1582,7 @@ public class RenderRestfulService {
 			RenderStatistics.recordResult(outcome, accountEnvironment, instruction, System.currentTimeMillis() - startRequest, name);
 			if (isMulti) {
 				RenderStatistics.recordMultiFailure(accountEnvironment, System.currentTimeMillis() - startRequest);
-			} else if (doubleRender) {
+			} else if (coordinatedRender) {
 				RenderStatistics.recordCoordinatedFailure(accountEnvironment, System.currentTimeMillis() - startRequest);
 			}
 			return outcome.toResponse(isJson, accountEnvironment, APPLICATION_AREA, uniqueRenderId, optionals);
@@ -1592,7 +1591,7 @@ public class RenderRestfulService {
 		// Email delivery without zipping cannot carry several documents. Multi-template and
 		// coordinated renders with mailNoZipAttachments are therefore refused after rendering and
 		// before delivery.
-		if (instruction.isMailNoZipAttachments() && instruction.hasMailDestination() && (isMulti || doubleRender)) {
+		if (instruction.isMailNoZipAttachments() && instruction.hasMailDestination() && (isMulti || coordinatedRender)) {
 			LOGGER.error("eMail multi-template/coordinated render with mailNoZipAttachments is not supported");
 			return RestResponseBuilder.status(Status.BAD_REQUEST)
 					.message("eMail multi-template/coordinated render with mailNoZipAttachments is not supported")
@@ -1610,12 +1609,11 @@ public class RenderRestfulService {
 			DocumentResult result = ((RenderResult) outcome).getRenderResult();
 			try {
 				FileCleanupOnFinalize out = new FileCleanupOnFinalize(FileUtilities.createTempFile("rend", "svc"));
-				ZugferdAttacher attacher = new ZugferdAttacher(attach, out, result.getResultFile());
-				attacher.attach();
+				new ZugferdAttacher(attach, out, result.getResultFile()).attach();
 				DocumentResult docResult = new DocumentResult(result.getDocumentResult(), out);
 				outcome = new RenderResult(docResult, outcome.getRequestId(), outcome.getPagesRendered(), ((RenderResult) outcome).getTemplateName(), outcome.getQueueInfo());
-			} catch (Exception e1) {
-				LOGGER.error("Render complete but failed to attach eInvoice" + " requestId=[" + rid + "] uid=[" + uniqueRenderId + "] " + e1.getMessage(), e1);
+			} catch (Exception e) {
+				LOGGER.error("Render complete but failed to attach eInvoice" + " requestId=[" + rid + "] uid=[" + uniqueRenderId + "] " + e.getMessage(), e);
 				return RestResponseBuilder
 						.status(Status.INTERNAL_SERVER_ERROR)
 						.message("Render complete but failed to attach eInvoice.").requestId(rid).queueInfo(queueInfo)
@@ -1639,7 +1637,7 @@ public class RenderRestfulService {
 					+ delivered.getMessage(), delivered.getException());
 			if (isMulti) {
 				RenderStatistics.recordMultiFailure(accountEnvironment, System.currentTimeMillis() - startRequest);
-			} else if (doubleRender) {
+			} else if (coordinatedRender) {
 				RenderStatistics.recordCoordinatedFailure(accountEnvironment, System.currentTimeMillis() - startRequest);
 			}
 			return delivered.toResponse(isJson, accountEnvironment, APPLICATION_AREA, uniqueRenderId, optionals);
@@ -1655,7 +1653,7 @@ public class RenderRestfulService {
 				pages += r.getPagesRendered();
 			}
 			RenderStatistics.recordMultiCompletion(accountEnvironment, System.currentTimeMillis() - startRequest, instruction.getInstructionId(), multi.size(), pages);
-		} else if (doubleRender) {
+		} else if (coordinatedRender) {
 			long dur = System.currentTimeMillis() - startRequest;
 			RenderStatistics.recordResult(outcome, accountEnvironment, instruction, System.currentTimeMillis() - startRequest, instruction.getTemplateName());
 			DocumentRenderResult docResult = ((RenderResult) outcome).getRenderResult().getDocumentResult();
@@ -1971,12 +1969,12 @@ public class RenderRestfulService {
 					sb.append("Unknown render parameter: ").append(provided).append(". ");
 					sb.append("Valid params:[");
 					Set<String> knownParams = RenderRequest.getFields();
-					boolean coma = false;
+					boolean needsComma = false;
 					for (String knownParam : knownParams) {
-						if (coma) {
+						if (needsComma) {
 							sb.append(", ");
 						} else {
-							coma = true;
+							needsComma = true;
 						}
 						sb.append(knownParam);
 					}
@@ -2009,9 +2007,7 @@ public class RenderRestfulService {
 		if (ak == null) {
 			return null;
 		}
-		int len = ak.length();
-		int halfLen = len / 2;
-		return ak.substring(halfLen);
+		return ak.substring(ak.length() / 2);
 	}
 
 	private boolean captureRequestConfigured(String ak, String requestId) {
@@ -2135,10 +2131,10 @@ public class RenderRestfulService {
 		if (providerData != null) {
 			sb.append('"').append("providerSpecificData").append("\":{");
 			sb.append("\"providerId\":\"").append(escapeQuotes(providerData.getProviderId())).append("\",");
-			Map<String, String> data2 = providerData.getData();
-			if (data2 != null) {
-				for (Map.Entry<String, String> data2Entry : data2.entrySet()) {
-					sb.append('"').append(escapeQuotes(data2Entry.getKey())).append("\":\"").append(escapeQuotes(data2Entry.getValue())).append("\",");
+			Map<String, String> providerValues = providerData.getData();
+			if (providerValues != null) {
+				for (Map.Entry<String, String> entry : providerValues.entrySet()) {
+					sb.append('"').append(escapeQuotes(entry.getKey())).append("\":\"").append(escapeQuotes(entry.getValue())).append("\",");
 				}
 			}
 			sb.append("}");
@@ -2179,15 +2175,15 @@ public class RenderRestfulService {
 			// Admin notification defaults to on. Its recipient comes from
 			// NOTIFY_ADMIN_EMAIL_PROPERTY, with the literal as default.
 			if (ServiceProperties.getBoolean(NOTIFY_ADMIN_PROPERTY, true)) {
-				String account = "unknown";
+				String accountDescription = "unknown";
 				if (env != null) {
-					Account a = WebServerContext.getAccount(env.getAccountId());
-					account = accountEnvId + " (" + (a == null ? "" : (a.getName() + ":")) + env.getName() + ")";
+					Account account = WebServerContext.getAccount(env.getAccountId());
+					accountDescription = accountEnvId + " (" + (account == null ? "" : (account.getName() + ":")) + env.getName() + ")";
 				}
 				MailHelper.notifyAdmin(NOTIFY_ADMIN_EMAIL_PROPERTY,
 						"techadmin@notify.example",
 						"Lanrarix User Created Data Capture",
-						"Hello Support.\n\nUser " + account
+						"Hello Support.\n\nUser " + accountDescription
 						+ " created a data capture which has been stored in the S3 capture bucket." + "\n\nUnique Identifier: [" + uniqueRenderId + "]"
 						+ "\n\nRegards,\nLanrarix Cloud Services",
 						null);
@@ -2219,9 +2215,9 @@ public class RenderRestfulService {
 		boolean isFetchedWithDisabledKey = false;
 		// The dummy key is never looked up; such requests are recorded against DUMMY_ACCOUNT_ENV.
 		if (!"dummyAccessKey".equals(accessKey)) {
-			AccessCheckedAccountEnvironment r = WebServerContext.getAccountEnvironment(accessKey);
-			env = r.getAccountEnvironment();
-			isFetchedWithDisabledKey = r.isFetchedWithDisabledAccessKey();
+			AccessCheckedAccountEnvironment accCheckEnv = WebServerContext.getAccountEnvironment(accessKey);
+			env = accCheckEnv.getAccountEnvironment();
+			isFetchedWithDisabledKey = accCheckEnv.isFetchedWithDisabledAccessKey();
 		}
 
 		if (env == null) {
@@ -2268,7 +2264,7 @@ public class RenderRestfulService {
 	protected ProviderSpecificData extractProviderSpecificData(MultivaluedMap<String, String> params) throws ExtractionException {        
         Map<String, String> paramData = new LinkedHashMap<String, String>();
         List<String> keys = new ArrayList<String>(params.keySet());
-        // Sorting makes the overwrite order at 2035 repeatable between requests with the same
+        // Sorting makes the overwrite order below repeatable between requests with the same
         // parameters.
         Collections.sort(keys);
         for (String key : keys) {
@@ -2427,13 +2423,13 @@ public class RenderRestfulService {
 			String urid, String requestId, boolean isJson) {
 		// Masking could itself throw on a bad key, so "???" is logged in its place. This handler
 		// must never throw.
-		String uakc = "???";
+		String maskedAccessKey = "???";
 		try {
-			uakc = WebServerContext.maskData(ak);
+			maskedAccessKey = WebServerContext.maskData(ak);
 		} catch (Exception x) {
 		}
 		urid = urid == null ? "???" : urid;
-		LOGGER.error("Unexpected failure: accessKey=[" + uakc + "] URID=[" + urid + "]", e);
+		LOGGER.error("Unexpected failure: accessKey=[" + maskedAccessKey + "] URID=[" + urid + "]", e);
 		return RestResponseBuilder
 				.status(Status.INTERNAL_SERVER_ERROR)
 				.message("Unexpected failure:" + e.getMessage())
