@@ -958,9 +958,9 @@ public class RenderJob
         MailSender mailSender;
         String fromAddress = null;
 
-        // cacct is dereferenced in the cloud branch with no null check, so an unknown account id
+        // account is dereferenced in the cloud branch with no null check, so an unknown account id
         // will fail there.
-        Account cacct = WebServerContext.getAccount(accountEnvironment.getAccountId());
+        Account account = WebServerContext.getAccount(accountEnvironment.getAccountId());
 
         if (!StringUtilities.isEmpty(storeTo))
         {
@@ -973,9 +973,9 @@ public class RenderJob
                 if (isCloud)
                 {
                     // If there is custom mail gateway configured in accountEnvironment, use it.
-                    if (!StringUtilities.isEmpty(cacct.getEmailFromAddress()))
+                    if (!StringUtilities.isEmpty(account.getEmailFromAddress()))
                     {
-                        fromAddress = cacct.getEmailFromAddress();
+                        fromAddress = account.getEmailFromAddress();
                     }
 
                     List<MailGatewayConfig> mailGateways = accountEnvironment.getMailGateways();
@@ -1038,8 +1038,7 @@ public class RenderJob
                             String cause = e.getCause() == null ? "" : (" Error returned from Mail Gateway:" + e.getCause().getMessage());
                             String msg = "Unable to initialise custom mail gateway [" + mailGateway.getName() + "]." + cause;
                             logger.error(msg);
-                            String errorCode = "5002";
-                            return new RenderError(null, msg, errorCode, true, requestId);
+                            return new RenderError(null, msg, "5002", true, requestId);
                         }
 
                         // A gateway's default from-address takes priority over the account's

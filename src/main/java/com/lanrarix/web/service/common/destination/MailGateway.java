@@ -523,7 +523,7 @@ public class MailGateway
                          AccountEnvironment accountEnv)
             throws MessagingException
     {
-        sendTextWithCc(toEmails, subject, textBody, htmlBody, null, accountEnv);
+        sendTextFrom(toEmails, subject, textBody, htmlBody, null, accountEnv);
     }
 
     /**
@@ -537,7 +537,7 @@ public class MailGateway
      * @param accountEnv    the account environment
      * @throws MessagingException   if an email processing error occurs
      */
-    public void sendTextWithCc(String[] toEmails,
+    public void sendTextFrom(String[] toEmails,
                          String subject,
                          String textBody,
                          String htmlBody,
@@ -587,8 +587,7 @@ public class MailGateway
      */
     private void sendTextInternal(String[] toEmails, String subject, String body, String htmlBody, String fromEmail, AccountEnvironment accountEnv, String[] ccEmails, String[] bccEmails) throws MessagingException
     {
-        Message message = buildMessage(toEmails, subject, body, htmlBody, fromEmail, accountEnv, ccEmails, bccEmails);
-        transmit(message);
+        transmit(buildMessage(toEmails, subject, body, htmlBody, fromEmail, accountEnv, ccEmails, bccEmails));
     }
 
     //-------------------------------------------------------------------------------------
@@ -848,9 +847,9 @@ public class MailGateway
         // (Math.random()*9 truncated). The output is always twice as long as the decimal form of
         // the id, and a negative id also has its minus sign padded. decodeId reverses this.
         char[] chars = String.valueOf(id).toCharArray();
-        for (Character i : chars) {
+        for (Character c : chars) {
             builder.append( (int) (Math.random()*9) );
-            builder.append(i);
+            builder.append(c);
         }
         return builder.toString();
     }
@@ -906,8 +905,7 @@ public class MailGateway
                                 String[] ccs, String[] bccs)
             throws MessagingException, IOException {
         // No sender is passed, so content mail always goes out from the default address.
-        Message message = buildContentMessage(toEmails, content, null, accountEnv, ccs, bccs);
-        transmit(message);
+        transmit(buildContentMessage(toEmails, content, null, accountEnv, ccs, bccs));
     }
 
     /**
