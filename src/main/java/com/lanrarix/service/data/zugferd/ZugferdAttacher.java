@@ -315,7 +315,6 @@ public class ZugferdAttacher {
 	String xmlPath = "C:\\Users\\devuser\\Desktop\\ZUGFeRD\\zugferd-invoice.xml";
 	String outputPdfPath = "C:\\Users\\devuser\\Desktop\\ZUGFeRD\\sample-invoice-added-attachmentNEW.pdf";
 	String description = "frogs";
-	Object propertyMap = null;
 
 	File sourceFile = new File(inputPdfPath);
 	byte[] xmlBytes = FileUtilities.readIntoMemory(new File(xmlPath), -1, 1024);

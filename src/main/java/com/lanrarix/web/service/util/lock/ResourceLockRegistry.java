@@ -60,24 +60,24 @@ public class ResourceLockRegistry<T> {
 	 * Returns a new or existing lock for the resourceId concerned
 	 */
 	public ResourceLock<T> getResourceLock(final T resourceId) {
-		ResourceLock<T> existingLock = null;
+		ResourceLock<T> lock = null;
 
 		synchronized (locks) {
-			existingLock = locks.get(resourceId);
-			if (existingLock == null) {
-				existingLock = factory.create(resourceId);
-				locks.put(resourceId, existingLock);
+			lock = locks.get(resourceId);
+			if (lock == null) {
+				lock = factory.create(resourceId);
+				locks.put(resourceId, lock);
 			}
 			// The timestamp is refreshed on every lookup, so a lock that is handed out often never
 			// becomes old enough to be cleaned up.
-			existingLock.setLastAccessed(System.currentTimeMillis());
+			lock.setLastAccessed(System.currentTimeMillis());
 		}
 
 		// Cleanup runs outside the synchronized block; it takes the same monitor itself and only
 		// scans when the cleanup interval has passed since the last run.
 		cleanupOldLocks();
 
-		return existingLock;
+		return lock;
 	}
 
 	/**
@@ -187,8 +187,8 @@ public class ResourceLockRegistry<T> {
 	/**
 	 * default maximum wait for all locks
 	 */
-	public void setDefaultMaxWaitForLockMillis(final long milis) {
-		defaultMaxWaitForLockMillis.set(milis);
+	public void setDefaultMaxWaitForLockMillis(final long millis) {
+		defaultMaxWaitForLockMillis.set(millis);
 	}
 
     public long getDefaultMaxWaitForLocksMillis() {
