@@ -102,7 +102,6 @@ public class RestUtils {
   }
 
   public static String compressString(String input) {
-    String compressedStr;
     ByteArrayOutputStream compressed  = new ByteArrayOutputStream();
 
     try {
@@ -123,17 +122,13 @@ public class RestUtils {
       // just a byte array stream so this should never happen
       throw new IllegalStateException("Could not compress String:" + e.getMessage()); 
     }
-    byte[] data = compressed.toByteArray();
     // The result is Base64 of the GZIP bytes, which makes it safe to carry as text.
     // decompressString expects exactly this form.
-    compressedStr = Base64Helper.toBase64(data);
-
-    return compressedStr;
+    return Base64Helper.toBase64(compressed.toByteArray());
   }
 
   public static String decompressString(String input){
     byte[] data = Base64Helper.toBytes(input);
-    String result;
     ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
     try {
       GZIPInputStream zipStream        = new GZIPInputStream(
@@ -148,8 +143,7 @@ public class RestUtils {
       // than an IOException.
       throw new IllegalStateException("Could not decompress String:" + e.getMessage()); 
     }
-    result = new String(decompressed.toByteArray());
-    return result;
+    return new String(decompressed.toByteArray());
 
   }
 
@@ -517,8 +511,8 @@ public class RestUtils {
     }
   }
 
-  public static String stripDirectoryFromPath(String path, boolean doIt) {
-    if (doIt) {
+  public static String stripDirectoryFromPath(String path, boolean stripped) {
+    if (stripped) {
       return StringUtilities.stripDirectoryFromPath(path);
     }
     else {

@@ -1431,11 +1431,11 @@ public class RenderRestfulService {
 		return null;
 	}
 
-	protected static String getUniqueRenderId(String userId) {
+	protected static String getUniqueRenderId(String accessKey) {
 		// The id is the back half of the key, the current millis and a random double below 10000,
 		// joined by underscores. For example, key "ABCDEFGH" gives "EFGH_<millis>_4821.337…". A
 		// null key gives a "null_" prefix.
-		return getBackHalfOfAccessKey(userId) + "_" + System.currentTimeMillis() + "_" + Math.random() * 10000;
+		return getBackHalfOfAccessKey(accessKey) + "_" + System.currentTimeMillis() + "_" + Math.random() * 10000;
 	}
 
 	private static String getBackHalfOfAccessKey(String accessKey) {
@@ -1475,12 +1475,9 @@ public class RenderRestfulService {
 	}
 
 	private boolean captureAllowed(String accessKey) {
-		boolean allowed = false;
 		accessKey = RestUtils.sanitize(accessKey);
 		User user = WebServerContext.getUser(accessKey);
-		allowed = WebServerContext.lanrarixInfrastructureStoragePermitted(user);
-
-		return allowed;
+		return WebServerContext.lanrarixInfrastructureStoragePermitted(user);
 	}
 
 	/**
